@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.view.ViewGroup;
 
 /**
  * 広告モーダル表示。
@@ -159,7 +160,7 @@ class AdDialogBuilder {
      * info. Sizes come from the frame's current size, so the frame must already be laid out;
      * before layout both read 0.
      */
-    static void makeCoverForFrame(FrameLayout frame, AdDialogBuilder$CoverInfo info) {
+    static void makeCoverForFrame(FrameLayout frame, CoverInfo info) {
         Context context = frame.getContext();
     
         // 「Connecting ...」ウィンドウ
@@ -212,7 +213,7 @@ class AdDialogBuilder {
      * clickListener, the same listener the ad image uses. Sizes come from the arguments, so this
      * works before layout.
      */
-    static LinearLayout makeCoverForWaitImage(FrameLayout frame, int frameWidth, int frameHeight, AdDialogBuilder$CoverInfo info, String expandAltText, View.OnClickListener clickListener) {
+    static LinearLayout makeCoverForWaitImage(FrameLayout frame, int frameWidth, int frameHeight, CoverInfo info, String expandAltText, View.OnClickListener clickListener) {
         Context context = frame.getContext();
     
         // 「Waiting for ...」ウィンドウ
@@ -421,16 +422,16 @@ class AdDialogBuilder {
         //=====================================================================
         FrameLayout cover = new FrameLayout(activity);
 
-        final AdDialogBuilder$CoverInfo connectingInfo = new AdDialogBuilder$CoverInfo();
-        AdDialogBuilder$DialogClickAgentResultListenerImpl dcarl = new AdDialogBuilder$DialogClickAgentResultListenerImpl();
+        final CoverInfo connectingInfo = new CoverInfo();
+        DialogClickAgentResultListenerImpl dcarl = new DialogClickAgentResultListenerImpl();
         dcarl.coverInfo = connectingInfo;
         dcarl.buttonParent = cover;
         
-        final AdDialogBuilder$CoverInfo waitImageInfo = new AdDialogBuilder$CoverInfo();
+        final CoverInfo waitImageInfo = new CoverInfo();
         
         /* 広告部分クリック */
         final FrameLayout cover0 = cover;
-        final AdDialogBuilder$DialogClickAgentResultListenerImpl dcarl0 = dcarl;
+        final DialogClickAgentResultListenerImpl dcarl0 = dcarl;
         final Dialog dlg1 = dlg;
         final SpotLoader controller1 = controller;
 
@@ -611,4 +612,179 @@ class AdDialogBuilder {
     
     private static final String TM_MARK_TEXT = "\u2122";
 
+
+    static class DialogImageLoaderResultListenerImpl implements SpotLoader.DialogImageLoaderResultListener {
+
+    SpotLoader  controller;
+    ImageView   contentView;
+
+    // hidden once the image is loaded
+    CoverInfo   coverInfoForWaitImage;
+
+    /**
+     * Changes views, so this must be called on the UI thread.
+     */
+    @Override
+    public void didReceiveResult(DialogImageContent content) {
+        // Set the image content and remove the wait cover
+        if ((content != null) && ((content.getImageCount() > 0))) {
+            // Several images play as an endless loop, with start posted until the view is attached.
+            if (content.getImageCount() > 1) {
+                final AnimationDrawable anim = AdDialogBuilder._makeAnimationDrawable(content, controller.getActivity());
+                contentView.setImageDrawable(anim);
+
+                anim.setOneShot(false);
+                contentView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        anim.start();
+                    }
+                });
+            } else {
+                Bitmap image = content.getImageAt(0);
+                contentView.setImageBitmap(image);
+            }
+
+            // Taps reach the image only from here on.
+            contentView.setClickable(true);
+            ((ViewGroup) contentView.getParent()).removeView(coverInfoForWaitImage.layout);
+        } else {
+            coverInfoForWaitImage.activityIndicator.setBackgroundDrawable(null);
+        }
+    }
+
+    }
+
+    /** Views of a cover laid over the dialog image. */
+    static class CoverInfo {
+        LinearLayout layout;
+        TextView textView;
+        View activityIndicator;
+    }
+
+    /**
+     * Hears the second click's result, which SpotLoader reports from its scheduler thread as well
+     * as from the UI thread, and brings each change to the UI thread through buttonParent.
+     */
+    static class DialogClickAgentResultListenerImpl implements SpotLoader.DialogClickAgentResultListener {
+        CoverInfo coverInfo;
+        FrameLayout buttonParent;
+
+        @Override
+        public void didReceiveResult() {
+            buttonParent.post(new LogLevelRunnable(this));
+        }
+
+        @Override
+        public void didFailToLoad() {
+            buttonParent.post(new ErrorRunnable(this));
+        }
+
+        static class ErrorRunnable implements Runnable {
+
+            ErrorRunnable(DialogClickAgentResultListenerImpl impl) {
+        		this.impl = impl;
+        	}
+            private final DialogClickAgentResultListenerImpl impl;
+    
+            /**
+             * Changes views, so this must run on the UI thread. It clears the spinner, shows "Network
+             * error", and swaps the cover's listener so taps are still absorbed but start nothing.
+             */
+            @Override
+            public void run() {
+                final int level = Config.LOG_LEVEL_;
+                impl.coverInfo.activityIndicator.setBackgroundDrawable(null);
+
+                impl.coverInfo.textView.setText("Network error");
+        
+                // consume further clicks on the cover
+                impl.coverInfo.layout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (Config.LOG_LEVEL_ > 0) {
+                            new StringBuilder().append("coverInfo.layout clicked:").append(impl.coverInfo.layout);
+                        }
+                    }
+                });
+            }
+        }
+
+        static class LogLevelRunnable implements Runnable {
+
+            LogLevelRunnable(DialogClickAgentResultListenerImpl impl) {
+        		this.impl = impl;
+        	}
+            private final DialogClickAgentResultListenerImpl impl;
+    
+            /**
+             * Only reads Config.LOG_LEVEL_ into a local; changes no state and touches no views.
+             */
+            @Override
+            public void run() {
+            	final int mLevel = Config.LOG_LEVEL_;
+            }
+        }
+    }
+
+    /** The Close button and the mask close the dialog. */
+    static class DialogCloseButtonClickListener implements View.OnClickListener {
+        private final AdDialogBuilder builder;
+        private final SpotLoader controller;
+        private final Dialog dialog;
+
+        DialogCloseButtonClickListener(AdDialogBuilder builder, SpotLoader controller, Dialog dialog) {
+            this.builder = builder;
+            this.controller = controller;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            controller.dialogCloseButtonWasClicked(dialog, v, controller.getActiveDialogTouchedSpot());
+        }
+    }
+
+    /** A tap on the image shows the Connecting cover and sends the second click. */
+    static class DialogInnerViewClickListener implements View.OnClickListener {
+        private final AdDialogBuilder builder;
+        private final FrameLayout cover;
+        private final CoverInfo connectingInfo;
+        private final SpotLoader controller;
+        private final DialogClickAgentResultListenerImpl resultListener;
+        private final Dialog dialog;
+
+        DialogInnerViewClickListener(AdDialogBuilder builder, FrameLayout cover, CoverInfo connectingInfo,
+                SpotLoader controller, DialogClickAgentResultListenerImpl resultListener, Dialog dialog) {
+            this.builder = builder;
+            this.cover = cover;
+            this.connectingInfo = connectingInfo;
+            this.controller = controller;
+            this.resultListener = resultListener;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            makeCoverForFrame(cover, connectingInfo);
+            controller.setDialogClickAgentResultListenr(resultListener);
+            controller.dialogImageWasClicked(dialog, v, controller.getActiveDialogTouchedSpot());
+        }
+    }
+
+    /** The "Ads by" label opens the opt-out page. */
+    static class DialogOptOutLinkButtonClickListener implements View.OnClickListener {
+        private final AdDialogBuilder builder;
+        private final SpotLoader controller;
+
+        DialogOptOutLinkButtonClickListener(AdDialogBuilder builder, SpotLoader controller) {
+            this.builder = builder;
+            this.controller = controller;
+        }
+
+        @Override
+        public void onClick(View v) {
+            controller.openOptoutInfoPage();
+        }
+    }
 }

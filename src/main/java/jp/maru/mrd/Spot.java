@@ -979,4 +979,21 @@ public class Spot extends View {
      * One checker thread is shared by all spots and starts when this class is initialized.
      */
     private static AnimationChecker _onAnimationChecker = new AnimationChecker();
+
+    /**
+     * Ends the blink of a tap once the loader has handled it, whether it succeeded or failed.
+     */
+    private static class TouchUpCallback implements Runnable {
+        private final Spot _spot;
+
+        TouchUpCallback(Spot spot) {
+            _spot = spot;
+        }
+
+        @Override
+        public void run() {
+            _spot.setEnabled(true);
+            _spot.clearAnimation();
+        }
+    }
 }

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Class which stores information of the ad. 
  *
  */
-public class SpotContent {
+public class SpotContent implements IconContent {
 
     /**
      * Cap on the frames imageIndexForDelay considers; frames past it are never selected there.
@@ -99,6 +99,13 @@ public class SpotContent {
         return null;
     }
 
+    /**
+     * Returns the image of an icon: its first frame.
+     */
+    public Bitmap getIcon() {
+        return getImage();
+    }
+
     @Override
     public String toString() {
         return super.toString() + "{title:'" + this._title + "'}";
@@ -173,7 +180,7 @@ public class SpotContent {
      * @return Bitmap
      */
     public Bitmap getImageAt(int index) {
-        if ((index > _numImages) || (index < 0)) {
+        if ((index >= _numImages) || (index < 0)) {
             throw new IndexOutOfBoundsException("wrong index:" + index);
         }
 
@@ -181,7 +188,7 @@ public class SpotContent {
     }
 
     public int getDelayAt(int index) {
-        if ((index > _numImages) || (index < 0)) {
+        if ((index >= _numImages) || (index < 0)) {
             throw new IndexOutOfBoundsException("wrong index:" + index);
         }
 

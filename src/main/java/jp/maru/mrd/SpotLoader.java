@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -22,6 +23,25 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.os.Build;
+import android.util.Base64;
+import android.util.Xml;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.HttpGet;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * インライン広告ローダークラス.
@@ -116,7 +136,7 @@ public class SpotLoader {
      * Hands out the lowest free slot and marks it held, or returns -1 when all 50 are taken;
      * static synchronized because all loaders share the array.
      */
-    private synchronized static int _findAndHoldFreeIndex() {
+    /*package*/ synchronized static int _findAndHoldFreeIndex() {
         for (int i = 0; i <= _MAX_INDEX; i++) {
             if (_sharedIndexSpaces[i] == false) {
                 _sharedIndexSpaces[i] = true;
@@ -125,7 +145,7 @@ public class SpotLoader {
         }
         return -1;
     }
-    private synchronized static void _releaseIndex(int i) {
+    /*package*/ synchronized static void _releaseIndex(int i) {
         _sharedIndexSpaces[i] = false;
     }
 
@@ -279,7 +299,14 @@ public class SpotLoader {
      * バナーがタップされた際のタッチ処理.
      * 拡張URLがあればダイアログを表示し、クリック先URLとダイアログ画像の取得を開始する.
      */
-    /*package*/ synchronized void processTouchSpot(Runnable onEndAction, Spot spot) {
+    /*package*/ void processTouchSpot(Runnable onEndAction, Spot spot) {
+        this.processTouch(onEndAction, spot, spot);
+    }
+
+    /**
+     * The tap on the content that key holds: a Spot, or an icon of IconLoader, whose spot is null.
+     */
+    /*package*/ synchronized void processTouch(Runnable onEndAction, Spot spot, Object key) {
         long now = System.currentTimeMillis();
         // Touches within 1000 ms of the last accepted touch are ignored; after one accepted at
         // 5000 ms, a touch at 5800 ms is dropped and one at 6000 ms goes through.
@@ -306,7 +333,7 @@ public class SpotLoader {
         // 1 s lockout.
         this._lastTouched = now;
 
-        final _HandlerWithIndex handlerWithIndex = this._handlersMap.get(spot);
+        final _HandlerWithIndex handlerWithIndex = this.handlerForKey(key);
         // The spot must have been added with putSpot first.
         if (handlerWithIndex == null) {
             throw new IllegalArgumentException("Handler for the given spot is not set.");
@@ -353,7 +380,7 @@ public class SpotLoader {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    clickAgent.startSending();
+                    clickAgent.run();
                 }
             };
             synchronized (task) {
@@ -400,7 +427,7 @@ public class SpotLoader {
             @Override
             public void run() {
                 if (_dialogImgLoaderListener != null) {
-                    _dialogImgLoaderListener.dialogImageLoaded(handlerWithIndex, dialogImageContent);
+                    _dialogImgLoaderListener.didReceiveResult(dialogImageContent);
                 }
             }
         });
@@ -460,7 +487,7 @@ public class SpotLoader {
         _sharedScheduler.submit(new Runnable() {
             @Override
             public void run() {
-                dialogClickAgent.startSending();
+                dialogClickAgent.run();
             }
         });
     }
@@ -750,12 +777,7 @@ public class SpotLoader {
         if(hasActiveTouchProcess() == true)return;
 
         final String informationUrl = SpotLoader.optoutInformationUrl();
-        this._appHandler.post(new Runnable(){
-            @Override
-            public void run() {
-                getURLOpener().didFinishLoadGO(informationUrl, SpotLoader.this);
-            }
-        });
+        this._appHandler.post(new OptOutTask(this, informationUrl));
     }
 
     /*package*/ final void refresh_main() {
@@ -907,6 +929,10 @@ public class SpotLoader {
         return true;
     }
 
+    /*package*/ protected _HandlerWithIndex handlerForKey(Object key) {
+        return this._handlersMap.get(key);
+    }
+
     /*package*/ protected synchronized int[] getHandlerIndices() {
         // Reports each spot's next-phase index; contentLoaded matches responses by the same value.
         int[] results = new int[this._handlersMap.size()];
@@ -1055,18 +1081,7 @@ public class SpotLoader {
         String iuri = this.wrapLpURL(resultLpUrl);
 
         final Runnable onEndAction = caller._onEndAction;
-        final SpotLoader self = this;
-        final ClickAgent final_caller = caller;
-        this._appHandler.post( new Runnable(){
-            @Override
-            public void run() {
-                URLOpener opener = self.getURLOpener();
-                opener.didReceiveCO(iuri, final_caller._spot, final_caller._contentBeforeWaitingClickResponse, self);
-                if(onEndAction != null){
-                    onEndAction.run();
-                }
-            }
-        });
+        this._appHandler.post(new ClickOpenTask(this, iuri, caller, this, resultLpUrl, onEndAction));
 
         // The landing URL is stored only while a dialog is open; the pending future is cleared
         // before the queued tap runs so that it sees the new URL.
@@ -1108,32 +1123,13 @@ public class SpotLoader {
     {
     	String iuri = this.wrapLpURL(resultLpUrl);
     	if (this._dialogClikentListener != null) this._dialogClikentListener.didReceiveResult();
-    	this._appHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				URLOpener opener = getURLOpener();
-				SpotLoader spotLoader = SpotLoader.this;
-				opener.didReceiveCO(iuri, spotLoader._activeDialogTouchedSpot, caller._content, spotLoader);
-				opener.didFinishLoadGO(caller._lpURL, spotLoader);
-			}
-		});
+    	this._appHandler.post(new DismissDialogTask(this, iuri, caller._lpURL, caller));
     }
 
     /*package*/ final void dialogImageLoaded(DialogImageContent dialogImage,
             DialogImageLoader caller)
     {
-        final DialogImageLoader final_caller = caller;
-        final SpotLoader self = this;
-        final DialogImageContent final_dg = dialogImage;
-
-        this._appHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if(self._dialogImgLoaderListener != null){
-                    self._dialogImgLoaderListener.dialogImageLoaded(final_caller._handlex, final_dg);
-                }
-            }
-        });
+        this._appHandler.post(new DialogImageTask(this, caller, this, dialogImage));
 
         // Cleared after the result is posted, so a later dialog tap finds no image load to cancel.
         this._activeDialogImageRunnable = null;
@@ -1164,6 +1160,147 @@ public class SpotLoader {
         this._activeTasks.remove(task);
     }
 
+    /**
+     * One held index slot. Each slot has two request indices, slot and slot + 50: the banner list
+     * is asked for the next-phase one, a click sends the current-phase one, and a reply matched by
+     * the next-phase index switches the two.
+     */
+    static class _HandlerWithIndex {
+        final Spot handler;
+        private final int _index;
+        private int _phase = 0;
+        SpotContent _content;
+        String _lpURL;
+        DialogImageContent _dialogImageContent;
+
+        _HandlerWithIndex(Spot handler, int index) {
+            this.handler = handler;
+            this._index = index;
+        }
+
+        int getIndex() {
+            return _index;
+        }
+
+        int getIndexCurrentPhase() {
+            return _index + _phase * (_MAX_INDEX + 1);
+        }
+
+        int getIndexNextPhase() {
+            return _index + (1 - _phase) * (_MAX_INDEX + 1);
+        }
+
+        void switchPhase() {
+            _phase = 1 - _phase;
+        }
+
+        void setContent(SpotContent content) {
+            _content = content;
+        }
+    }
+
+    /**
+     * One content of the banner list. Its spot image is requested as soon as its element is
+     * parsed, and loadImage turns the image into the SpotContent that the loader hands on.
+     */
+    static class SpotContentStub extends DialogImageLoader {
+        SpotLoader _parent;
+        int idx_;
+        String key_;
+        boolean hasEffect_;
+        String expandURL_;
+        String spotURL_;
+        String title_;
+        String alt_;
+
+        public void startSending() {
+            imageURL_ = spotURL_;
+            super.startSending();
+        }
+
+        void loadImage(Context context) {
+            DialogImageContent image = getResult();
+            SpotContent content = null;
+            if (image != null && image.getImageCount() > 0) {
+                content = new SpotContent();
+                content.setTitle(title_);
+                content.setExpandAltText(alt_);
+                content.setExpandURL(expandURL_);
+                content.setHasEffect(hasEffect_);
+                content.setKey(key_);
+                // SpotContent keeps the end time of each frame.
+                int endTime = 0;
+                for (int i = 0; i < image.getImageCount(); i++) {
+                    endTime += image.getDelayAt(i);
+                    content.addImage(image.getImageAt(i), endTime);
+                }
+                content.setLoopCount(image.getLoopCount());
+            }
+            _parent.contentLoaded(idx_, content);
+        }
+    }
+
+    /**
+     * Opens the URLs of taps, of the dialog and of the opt-out page.
+     */
+    public static interface URLOpener {
+        public void openURL(String url);
+    }
+
+    /**
+     * Opens a URL in the browser, from the loader's activity.
+     */
+    static class URLOpenerImpl implements URLOpener {
+        private final SpotLoader _loader;
+
+        URLOpenerImpl(SpotLoader loader) {
+            _loader = loader;
+        }
+
+        @Override
+        public void openURL(String url) {
+            _loader.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
+    }
+
+    public static interface WillHandleTapOnSpotListener {
+        public boolean willHandleTapOnSpot(Spot spot);
+    }
+
+    public static interface WillOpenURLListener {
+        public boolean willOpenURL(String url, Spot spot);
+    }
+
+    public static interface WillOpenURLAfterOpenDialogListener {
+        public boolean willOpenURLAfterOpenDialog(String url, Spot spot);
+    }
+
+    public static interface DialogDidCreatedListener {
+        public void dialogDidCreated(Dialog dialog, Spot spot);
+    }
+
+    public static interface DialogDidShowListener {
+        public void dialogDidShow(Dialog dialog, Spot spot);
+    }
+
+    public static interface WillHandleDialogClickedListener {
+        public void willHandleDialogClicked(Dialog dialog, Spot spot);
+    }
+
+    public static interface WillHandleDialogCloseButtonClickedListener {
+        public void willHandleDialogCloseButtonClicked(Dialog dialog, Spot spot);
+    }
+
+    /*package*/ static interface DialogClickAgentResultListener {
+        void didReceiveResult();
+
+        void didFailToLoad();
+    }
+
+    /*package*/ static interface DialogImageLoaderResultListener {
+        void didReceiveResult(DialogImageContent content);
+    }
+
     private static class DialogClickPendingProcessHolder {
         protected Runnable _pendingProcess;
     }
@@ -1189,5 +1326,662 @@ public class SpotLoader {
      */
     public static String optoutInformationUrl() {
         return "http://public.spotads.example/optout/";
+    }
+
+    static class AdvertisingIdLoader implements Runnable {
+        private static Integer _playServicesUnavailableCause;
+        private static Boolean _playServicesEnabled;
+        private String _advertisingId = null;
+        private Context _context;
+        private Boolean _isLAT = null;
+
+        AdvertisingIdLoader(Context context) {
+            _context = context;
+        }
+
+        /**
+         * Unboxes the cached flag, so initPlayServicesEnabled must have run first. Until then the
+         * field is null and this throws NullPointerException.
+         */
+        static boolean playServicesEnabled() {
+            return _playServicesEnabled;
+        }
+
+        static boolean initPlayServicesEnabled(Context context) {
+            if (_playServicesEnabled != null) {
+                return _playServicesEnabled.booleanValue();
+            }
+            // API level 8 and below counts as having no Play Services, and the cause stays null.
+            if (Build.VERSION.SDK_INT <= 8) {
+                _playServicesEnabled = false;
+                return false;
+            }
+            try {
+                _playServicesUnavailableCause= Integer.valueOf(GooglePlayServicesUtil.isGooglePlayServicesAvailable(context));
+                // Zero is ConnectionResult.SUCCESS. Any other code stays stored as the unavailable
+                // cause.
+                if (_playServicesUnavailableCause.intValue() == 0) {
+                    _playServicesEnabled=true;
+                } else {
+                    _playServicesEnabled=false;
+                }
+                if (Config.LOG_LEVEL_>0) {
+                    (new StringBuilder("isGooglePlayServicesAvailable =")).append(_playServicesEnabled);
+                }
+            }
+            catch (IllegalStateException exception) {
+                // Reports enabled without caching, so the next call queries again.
+                return true;
+            }
+            return _playServicesEnabled;
+        }
+
+        protected static Integer getPlayServicesUnavailableCause() {
+            return _playServicesUnavailableCause;
+        }
+
+        /**
+         * getAdvertisingIdInfo blocks and throws IllegalStateException on the main thread, which is
+         * rethrown here. IO and Play Services errors leave both results null.
+         */
+        public void run() {
+            try {
+                AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(_context);
+                _isLAT = info.isLimitAdTrackingEnabled();
+                _advertisingId = info.getId();
+            }
+            catch (IOException exception) {
+                if (Config.LOG_LEVEL_>0) {
+                    exception.printStackTrace();
+                }
+            }
+            catch (IllegalStateException exception) {
+                throw new IllegalStateException(exception);
+            }
+            catch (GooglePlayServicesNotAvailableException exception) {
+            }
+            catch (GooglePlayServicesRepairableException exception) {
+            }
+        }
+
+        protected Boolean shouldLimitAdTracking() {
+            return _isLAT;
+        }
+
+        protected String getAdvertisingId() {
+            return _advertisingId;
+        }
+    }
+
+    /**
+     * Fetches banner metadata for the requested spot indices and parses the XML reply into content
+     * stubs, at most one per index.
+     */
+    static class BannerListLoader extends HttpAgent<SpotContentStub[]> {
+        private final int _indices[];
+        SpotLoader _parent;
+        private String _mediaCode;
+
+        protected BannerListLoader(int indices[], String mediaCode) {
+            _indices = indices;
+            _mediaCode = mediaCode;
+        }
+
+        public String getURLString() {
+            // The capacity is only a hint. For example, indices {3, 12} produce "&idx=3&idx=12".
+            StringBuilder indexParams = new StringBuilder(6 * _indices.length);
+            for (int i = 0; i < _indices.length; i++) {
+                (indexParams.append("&idx=")).append(_indices[i]);
+            }
+
+            return (new StringBuilder(String.valueOf(baseURL()))).append(_mediaCode).append("/mbget.cgi?size=114x114&ucd=").append(SpotLoader._sessionKey).append(indexParams.toString()).toString();
+        }
+
+        protected HttpGet makeHttpGet() {
+            HttpGet httpget = super.makeHttpGet();
+            // Attributes go in a header, not the URL. A null or empty map adds no header.
+            HashMap userAttributes = _parent.getUserAttributes();
+            if (userAttributes==null == false) {
+                Object keys[] = userAttributes.keySet().toArray();
+                if (keys.length > 0) {
+                    // comma separated list of Base64 encoded "key=value" pairs
+                    StringBuilder builder = new StringBuilder();
+                    boolean first = true;
+                    for (int j = 0; j < keys.length; j++) {
+                        Object key = keys[j];
+                        // Each pair is key=value, e.g. "age=30". A null value yields "age=null".
+                        String pair = (new StringBuilder(String.valueOf((String)key))).append("=").append(userAttributes.get(key)).toString();
+                        if (first) {
+                            first = false;
+                        } else {
+                            builder.append(",");
+                        }
+                        // Flag 2 is Base64.NO_WRAP, so no line breaks end up inside the header value.
+                        String encoded = Base64.encodeToString(pair.getBytes(), 2);
+                        builder.append(encoded);
+                    }
+
+                    httpget.addHeader("X-Mrd-User-Attributes", new String(builder));
+                }
+            }
+            return httpget;
+        }
+
+        protected SpotContentStub[] readStream(InputStream inputstream) {
+            XmlPullParser parser = Xml.newPullParser();
+            // Sized for one stub per requested index. readStream trims it to the parsed count.
+            SpotContentStub stubs[] = new SpotContentStub[_indices.length];
+            int count = 0;
+            try {
+                parser.setInput(inputstream, "UTF-8");
+                count = parseXMLIntoStubs(parser, stubs);
+            }
+            catch (Exception exception) {
+                exception.printStackTrace();
+                count = 0;
+            }
+            if (stubs.length > count) {
+                SpotContentStub trimmed[] = new SpotContentStub[count];
+                System.arraycopy(stubs, 0, trimmed, 0, count);
+                return trimmed;
+            } else {
+                return stubs;
+            }
+        }
+
+        private int parseXMLIntoStubs(XmlPullParser parser, SpotContentStub stubs[]) throws XmlPullParserException, IOException {
+            // Names of open elements. depth indexes the innermost one, and is -1 outside the root.
+            String tagStack[] = new String[8];
+            int eventType = parser.getEventType();
+            int depth = -1;
+            int count = 0;
+            SpotContentStub stub = null;
+            String imageBase = null;
+            // Event 1 is END_DOCUMENT. 2 and 3 are START_TAG and END_TAG.
+            for (; eventType != 1; eventType = parser.next()) {
+                if (Config.LOG_LEVEL_>2) {
+                    (new StringBuilder("xml eventType:")).append(eventType);
+                }
+                switch (eventType) {
+                default:
+                    break;
+
+                case 2: // START_TAG
+                    tagStack[++depth] = parser.getName();
+                    if (tagStack[depth].equals("content")) {
+                        // A content element opened while a stub is pending starts no new stub.
+                        if (stub == null) {
+                            stub = new SpotContentStub();
+                        stub._parent = _parent;
+                            // idx must be present and numeric, otherwise parseInt throws.
+                            stub.idx_ = Integer.parseInt(getAttrInParserForName(parser, "idx"));
+                            stub.key_=getAttrInParserForName(parser, "key");
+                            if (Config.LOG_LEVEL_>0) {
+                                (new StringBuilder(" new content key:")).append(stub.key_).append(",idx:").append(stub.idx_);
+                            }
+                        }
+                    } else
+                    if (tagStack[depth].equals("imgbase")) {
+                        // Must come before relative paths, which take the image base seen so far.
+                        imageBase = getAttrInParserForName(parser, "href");
+                    } else
+                    if (tagStack[depth].equals("effect")) {
+                        if (getAttrInParserForName(parser, "class").equals("paper_rollup") && getAttrInParserForName(parser, "for").equals("spot")) {
+                            stub.hasEffect_=true;
+                        }
+                    } else
+                    if (tagStack[depth].equals("path")) {
+                        String prefix = "";
+                        String name = getAttrInParserForName(parser, "name");
+                        // Moves to the element's text, so that text event never reaches the switch.
+                        parser.next();
+                        String text = parser.getText();
+                        // relative paths are resolved against the image base
+                        if (text.indexOf("http://") != 0 && text.indexOf("https://") != 0) {
+                            prefix = imageBase;
+                        }
+                        // r300x250 becomes the expand URL and imgSmall the spot URL. Other names are
+                        // ignored.
+                        if (name.equals("r300x250")) {
+                            stub.expandURL_=(new StringBuilder(String.valueOf(prefix))).append(text).toString();
+                        } else
+                        if (name.equals("imgSmall")) {
+                            stub.spotURL_=(new StringBuilder(String.valueOf(prefix))).append(text).toString();
+                        }
+                    } else
+                    if (tagStack[depth].equals("text")) {
+                        String name = getAttrInParserForName(parser, "name");
+                        parser.next();
+                        String text = parser.getText();
+                        if (name.equals("title")) {
+                            stub.title_=text;
+                        } else
+                        if (name.equals("alt")) {
+                            stub.alt_=text;
+                        }
+                    }
+                    break;
+
+                case 3: // END_TAG
+                    if (tagStack[depth].equals("content") && stub==null== false) {
+                        // Each stub starts its own request as soon as its content element closes,
+                        // before the rest of the list is parsed.
+                        stubs[count++] = stub;
+                        stub.startSending();
+                        stub= null;
+                    }
+                    tagStack[depth--] = null;
+                    break;
+                }
+            }
+
+            return count;
+        }
+
+        /**
+         * Returns null when the attribute is missing.
+         */
+        private static String getAttrInParserForName(XmlPullParser parser, String name) {
+            int attributeCount = parser.getAttributeCount();
+            for (int j = 0; j < attributeCount; j++) {
+                if (name.equals(parser.getAttributeName(j))) {
+                    return parser.getAttributeValue(j);
+                }
+            }
+
+            return null;
+        }
+    }
+
+    /**
+     * Requests the click URL for one spot index. The redirect target is reported as the landing page
+     * URL.
+     */
+    static class ClickAgent extends HttpAgent<String>
+        implements Runnable {
+        SpotContent _contentBeforeWaitingClickResponse;
+        _HandlerWithIndex _handlex;
+        int _index;
+        Runnable _onEndAction;
+        SpotLoader _parent;
+        Spot _spot;
+
+        public String getURLString() {
+            return (new StringBuilder(String.valueOf(baseURL()))).append(_parent._mediaCode).append("/click.cgi?ucd=").append(SpotLoader._sessionKey).append("&idx=").append(_index).toString();
+        }
+
+        /**
+         * Redirects are not followed, so the Location header itself is read.
+         */
+        protected boolean shouldRedirectAutomatically() {
+            return false;
+        }
+
+        protected boolean isStatusLineValid(StatusLine statusLine) {
+            int statusCode = statusLine.getStatusCode();
+            // Only 301 and 302 are accepted as valid.
+            return statusCode == 301 || statusCode == 302;
+        }
+
+        protected String readContentFromResponse(HttpResponse httpresponse) {
+            Header headers[] = httpresponse.getHeaders("Location");
+            if (headers != null && headers.length != 0) {
+                // The first Location header wins. None at all gives null, which run reports as
+                // failure.
+                return headers[0].getValue();
+            } else {
+                return null;
+            }
+        }
+
+        public void run() {
+            _parent.subtaskStarted(this);
+            startSending();
+            String lpURL = getResult();
+            if (Config.LOG_LEVEL_> 0) {
+                (new StringBuilder("clickent(")).append(getURLString()).append(") \n lpURL: ").append(lpURL);
+            }
+            if (lpURL != null) {
+                _parent.clickAgentDidReceiveLpUrl(lpURL, this);
+            } else {
+                _parent.clickAgentDidFailToReceiveLpUrl(this);
+            }
+        }
+    }
+
+    /**
+     * Runs after a click produced a landing page URL. Expanded content keeps the URL on the handler.
+     * Other content lets the loader decide whether to open it.
+     */
+    static class ClickOpenTask implements Runnable {
+        private final SpotLoader _spotLoader;
+        private final ClickAgent _clickAgent;
+        private final String _interURL;
+        private final SpotLoader _lock;
+        private final Runnable _onEndAction;
+        private final String _url;
+
+        ClickOpenTask(SpotLoader spotLoader, String interURL, ClickAgent clickAgent, SpotLoader lock, String url, Runnable onEndAction) {
+            this._spotLoader = spotLoader;
+            this._interURL = interURL;
+            this._clickAgent = clickAgent;
+            this._lock = lock;
+            this._url = url;
+            this._onEndAction = onEndAction;
+        }
+
+        public void run() {
+            if (Config.LOG_LEVEL_> 0) {
+                (new StringBuilder("now open url: ")).append(this._interURL);
+            }
+            try {
+                // Content with an expand URL never opens a URL here. The check before opening repeats
+                // this condition with the opposite result.
+                if (_clickAgent._contentBeforeWaitingClickResponse.getExpandURL()!=null) {
+                    synchronized (this._lock) {
+                        // only store the landing page URL if the handler still shows the same content and phase
+                        if (_clickAgent._contentBeforeWaitingClickResponse== _clickAgent._handlex._content && _clickAgent._index == _clickAgent._handlex.getIndexCurrentPhase()) {
+                            _clickAgent._handlex._lpURL=this._url;
+                        }
+                    }
+                }
+                // Runs before any URL is opened, whether or not the URL was stored.
+                if (this._onEndAction != null) {
+                    this._onEndAction.run();
+                }
+                if (_clickAgent._contentBeforeWaitingClickResponse.getExpandURL()==null && this._spotLoader.willOpenURL(this._url, this._clickAgent._spot)) {
+                    this._spotLoader._urlOpener.openURL(this._interURL);
+                }
+                // Skipped when any earlier step throws.
+                CvStorage.addSession(SpotLoader._sessionKey,this._spotLoader._appContext);
+            }
+            catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Sends the second click for dialog content. The key parameter is omitted when no content is set.
+     */
+    static class DialogClickAgent extends HttpAgent<String>
+        implements Runnable {
+        SpotContent _content;
+        String _lpURL;
+        SpotLoader _parent;
+        Spot _spot;
+
+        public String getURLString() {
+            if (_content!=null) {
+                return (new StringBuilder(String.valueOf(baseURL()))).append(_parent._mediaCode).append("/click2nd.cgi?ucd=").append(SpotLoader._sessionKey).append("&key=").append(_content.getKey()).toString();
+            } else {
+                return (new StringBuilder(String.valueOf(baseURL()))).append(_parent._mediaCode).append("/click2nd.cgi?ucd=").append(SpotLoader._sessionKey).toString();
+            }
+        }
+
+        protected String readStream(InputStream inputstream) {
+            // A single read of at most 200 bytes, decoded with the platform charset. Longer bodies are
+            // cut off.
+            byte buffer[] = new byte[200];
+            try {
+                int length = inputstream.read(buffer);
+                return new String(buffer, 0, length);
+            }
+            catch (IOException exception) {
+                exception.printStackTrace();
+                return null;
+            }
+            finally {
+                try {
+                    inputstream.close();
+                }
+                catch (IOException exception) { }
+            }
+        }
+
+        public void run() {
+            startSending();
+            // The response body is unused. The stored _lpURL is reported instead.
+            getResult();
+            _parent.dialogClickAgentDidReceiveResult(_lpURL, this);
+        }
+    }
+
+    /**
+     * Downloads the dialog image. GIF responses become multi-frame content, anything else a single
+     * bitmap.
+     */
+    static class DialogImageLoader extends HttpAgent<DialogImageContent> {
+        SpotContent _contentBeforeWaitingDialogImageResponse;
+        _HandlerWithIndex _handlex;
+        String imageURL_;
+        int _index;
+        Dialog _targetDialog;
+
+        public void startSending() {
+            // Without an image URL no request is sent.
+            if (imageURL_==null==true) {
+                return;
+            } else {
+                super.startSending();
+                return;
+            }
+        }
+
+        public String getURLString() {
+            return imageURL_;
+        }
+
+        protected DialogImageContent readContentFromResponse(HttpResponse httpresponse) throws IOException {
+            Header headers[] = httpresponse.getHeaders("Content-Type");
+            // With no Content-Type header the response yields no image.
+            if (headers == null || headers.length == 0) {
+                return null;
+            }
+            String contentType = headers[0].getValue();
+            InputStream inputstream = httpresponse.getEntity().getContent();
+            // Only the first Content-Type header is checked, by prefix.
+            if (contentType.startsWith("image/gif")) {
+                return _readStreamAsGifAnim(inputstream);
+            } else {
+                return _readStreamAsBitmap(inputstream);
+            }
+        }
+
+        protected DialogImageContent _readStreamAsBitmap(InputStream inputstream) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inPurgeable = true;
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            // outHeight and outWidth are output fields that decodeStream overwrites. They do not limit
+            // the decoded size.
+            options.outHeight = 600;
+            options.outWidth = 500;
+            // Padding rectangle, filled in by decodeStream.
+            Rect rect = new Rect(0, 0, 0, 0);
+            InputStream bufferedStream;
+            Bitmap bitmap;
+            if (inputstream instanceof BufferedInputStream) {
+                bufferedStream = inputstream;
+            } else {
+                bufferedStream = new BufferedInputStream(inputstream, 8192);
+            }
+            bitmap = BitmapFactory.decodeStream(bufferedStream, rect, options);
+            if (bitmap == null) {
+                return null;
+            } else {
+                DialogImageContent dialogImageContent = new DialogImageContent();
+                // A still image is one frame with delay 1000, the slot GIF frames fill from getDelay.
+                dialogImageContent.addImage(bitmap, 1000);
+                return dialogImageContent;
+            }
+        }
+
+        protected DialogImageContent _readStreamAsGifAnim(InputStream inputstream) {
+            GifDecoder gifDecoder = new GifDecoder();
+            // Any nonzero status from read counts as failure and yields no image.
+            if (gifDecoder.read(inputstream) != 0) {
+                return null;
+            }
+            DialogImageContent dialogImageContent = new DialogImageContent();
+            int frameCount = gifDecoder.getFrameCount();
+            for (int j = 0; j < frameCount; j++) {
+                dialogImageContent.addImage(gifDecoder.getFrame(j), gifDecoder.getDelay(j));
+            }
+
+            // The loop count comes from the GIF itself.
+            dialogImageContent.setLoopCount(gifDecoder.getLoopCount());
+            return dialogImageContent;
+        }
+    }
+
+    static class DialogImageTask implements Runnable {
+        private final SpotLoader _spotLoader;
+        private final DialogImageLoader _imgLoader;
+        private final SpotLoader _lock;
+        private final DialogImageContent _content;
+
+        DialogImageTask(SpotLoader spotLoader, DialogImageLoader imgLoader, SpotLoader lock, DialogImageContent content) {
+            this._spotLoader = spotLoader;
+            this._imgLoader = imgLoader;
+            this._lock = lock;
+            this._content = content;
+        }
+
+        public void run() {
+            // Drops the result if its dialog is no longer the active one, e.g. after DismissDialogTask
+            // cleared it.
+            if (this._imgLoader._targetDialog != this._spotLoader._activeDialog) {
+                return;
+            }
+            synchronized (this._lock) {
+                // only store the image if the handler still shows the same content and phase
+                if (this._imgLoader._contentBeforeWaitingDialogImageResponse == this._imgLoader._handlex._content && this._imgLoader._index == this._imgLoader._handlex.getIndexCurrentPhase()) {
+                    this._imgLoader._handlex._dialogImageContent=this._content;
+                }
+            }
+            // Notified even when the handler had moved on and the image was not stored.
+            if (this._spotLoader._dialogImgLoaderListener != null) {
+                this._spotLoader._dialogImgLoaderListener.didReceiveResult(this._content);
+            }
+        }
+    }
+
+    /**
+     * Closes the loader's shown dialog, then opens the intermediate URL if the loader allows it.
+     */
+    static class DismissDialogTask implements Runnable {
+        private final SpotLoader _spotLoader;
+        private final DialogClickAgent _clickAgent;
+        private final String _interURL;
+        private final String _url;
+
+        DismissDialogTask(SpotLoader spotLoader, String interURL, String url, DialogClickAgent clickAgent) {
+            this._spotLoader = spotLoader;
+            this._interURL = interURL;
+            this._url = url;
+            this._clickAgent = clickAgent;
+        }
+
+        public void run() {
+            if (Config.LOG_LEVEL_> 0) {
+                (new StringBuilder("now open url: ")).append(this._interURL);
+            }
+            try {
+                Dialog dialog = this._spotLoader._activeDialog;
+                if (dialog==null == false && dialog.isShowing() == true) {
+                    dialog.dismiss();
+                    // Cleared so DialogImageTask, which compares its target with _activeDialog, drops
+                    // results meant for this dialog.
+                    this._spotLoader._activeDialog= null;
+                }
+                if (this._spotLoader.willOpenURLAfterOpenDialog(this._url, this._clickAgent._spot)) {
+                    this._spotLoader._urlOpener.openURL(this._interURL);
+                }
+            }
+            catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Opens the opt-out URL through the loader's opener. Failures are only printed, never rethrown.
+     */
+    static class OptOutTask implements Runnable {
+        private final SpotLoader _spotLoader;
+        private final String _optoutURL;
+
+        OptOutTask(SpotLoader spotLoader, String optoutURL) {
+            this._spotLoader = spotLoader;
+            this._optoutURL = optoutURL;
+        }
+
+        public void run() {
+            if (Config.LOG_LEVEL_> 0) {
+                (new StringBuilder("now open url: ")).append(this._optoutURL);
+            }
+            try {
+                this._spotLoader._urlOpener.openURL(this._optoutURL);
+            }
+            catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Requests a session key. The query carries either the advertising ID or a reason for not sending
+     * it.
+     */
+    static class SessKeyLoader extends HttpAgent<String> {
+
+        SessKeyLoader() {
+        }
+
+        /**
+         * Valid only after initPlayServicesEnabled has run, since playServicesEnabled unboxes its
+         * flag.
+         */
+        public String getURLString() {
+            Integer unavailableCause = AdvertisingIdLoader.getPlayServicesUnavailableCause();
+            if (AdvertisingIdLoader.playServicesEnabled()) {
+                // Null means the advertising ID lookup gave no result although Play Services is
+                // available.
+                if (SpotLoader._shouldLimitAdTracking == null) {
+                    return (new StringBuilder(String.valueOf(baseURL()))).append("getsess/g?na=retryfailed").toString();
+                }
+                if (SpotLoader._shouldLimitAdTracking.booleanValue() == false) {
+                    return (new StringBuilder(String.valueOf(baseURL()))).append("getsess/g?idfa=").append(SpotLoader._advertisingId).toString();
+                } else {
+                    return (new StringBuilder(String.valueOf(baseURL()))).append("getsess/g?na=lat").toString();
+                }
+            }
+            if (unavailableCause != null) {
+                // The status code is appended directly after "gmserror".
+                return (new StringBuilder(String.valueOf(baseURL()))).append("getsess/g?na=gmserror").append(unavailableCause.intValue()).toString();
+            } else {
+                // A null cause means the API level check ended the check before Play Services was
+                // queried.
+                return (new StringBuilder(String.valueOf(baseURL()))).append("getsess/g?na=previousFroyo").toString();
+            }
+        }
+
+        protected String readStream(InputStream inputstream) {
+            byte buffer[] = new byte[200];
+            try {
+                int length = inputstream.read(buffer);
+                return new String(buffer, 0, length);
+            }
+            catch (IOException exception) {
+                exception.printStackTrace();
+                return null;
+            }
+            finally {
+                try {
+                    inputstream.close();
+                }
+                catch (IOException exception) { }
+            }
+        }
     }
 }
