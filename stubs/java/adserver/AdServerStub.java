@@ -23,7 +23,7 @@ import java.util.Properties;
  * answers the loaders' requests, each answer computed from the request. The words in a media code
  * choose its contents: "anim" gives animated GIF images instead of still PNGs, "effect" the paper
  * roll-up effect, "expand" a dialog image (r300x250), "noclick" a click.cgi without a landing URL,
- * "error" a failing banner list. For mediation/CODE/a, each provider named in CODE gets weight 1
+ * "error" spot images that are not there. For mediation/CODE/a, each provider named in CODE gets weight 1
  * (all of them when none is named). The images are the files beside this folder in stubs/adserver.
  */
 public class AdServerStub {
@@ -65,17 +65,13 @@ public class AdServerStub {
             if (path.startsWith("getsess/g")) {
                 // A session key of its own for each way the app asked.
                 send(exchange, 200, "text/plain", ("sess" + Integer.toHexString(query.hashCode())).getBytes());
-            } else if (path.startsWith("img/")) {
+            } else if (path.startsWith("img/") && Files.isRegularFile(Paths.get("stubs", "adserver", parts[1]))) {
                 Path file = Paths.get("stubs", "adserver", parts[1]);
                 send(exchange, 200, parts[1].endsWith(".gif") ? "image/gif" : "image/png", Files.readAllBytes(file));
             } else if (parts.length == 3 && parts[0].equals("mediation")) {
                 send(exchange, 200, "text/plain", mediation(parts[1]).getBytes(StandardCharsets.UTF_8));
             } else if (parts.length == 2 && parts[1].equals("mbget.cgi")) {
-                if (parts[0].contains("error")) {
-                    send(exchange, 500, "text/plain", "error".getBytes());
-                } else {
-                    send(exchange, 200, "text/xml", bannerList(parts[0], params(query, "idx")).getBytes(StandardCharsets.UTF_8));
-                }
+                send(exchange, 200, "text/xml", bannerList(parts[0], params(query, "idx")).getBytes(StandardCharsets.UTF_8));
             } else if (parts.length == 2 && parts[1].equals("click.cgi") && !parts[0].contains("noclick")) {
                 int slot = Integer.parseInt(params(query, "idx").get(0)) % 50;
                 exchange.getResponseHeaders().set("Location", base + "lp/" + parts[0] + "/" + slot);
@@ -103,7 +99,7 @@ public class AdServerStub {
             if (media.contains("effect")) {
                 xml.append("<effect class=\"paper_rollup\" for=\"spot\"/>\n");
             }
-            xml.append("<path name=\"imgSmall\">spot").append(image).append("</path>\n");
+            xml.append("<path name=\"imgSmall\">").append(media.contains("error") ? "missing" : "spot").append(image).append("</path>\n");
             if (media.contains("expand")) {
                 xml.append("<path name=\"r300x250\">dialog").append(image).append("</path>\n");
             }
