@@ -53,10 +53,6 @@ public class AdServerStub {
         return base;
     }
 
-    public static void main(String[] args) throws IOException {
-        System.out.println("ad server stand-in at " + start());
-    }
-
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         String query = exchange.getRequestURI().getRawQuery();
