@@ -18,6 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Stand-in for the ad server, which can't be had here: a small HTTP server on this machine that
  * answers the loaders' requests, each answer computed from the request. The words in a media code
@@ -25,6 +28,8 @@ import java.util.Properties;
  * roll-up effect, "expand" a dialog image (r300x250), "noclick" a click.cgi without a landing URL,
  * "error" spot images that are not there. For mediation/CODE/a, each provider named in CODE gets weight 1
  * (all of them when none is named). The images are the files beside this folder in stubs/adserver.
+ * An ad request's JSON posted to nend/ad gets an ad made of its app, device and user, or 403 when
+ * its apiKey is "revoked"; html/NAME.html is a page that names NAME.
  */
 public class AdServerStub {
     private static final String[] PROVIDERS = {"ast", "gamefeat", "applipromotion"};
@@ -76,10 +81,23 @@ public class AdServerStub {
                 send(exchange, 200, "text/plain", ("ok " + params(query, "key")).getBytes());
             } else if (parts.length == 2 && parts[1].equals("jump.cgi")) {
                 send(exchange, 200, "text/plain", ("jump to " + params(query, "url").get(0)).getBytes());
+            } else if (path.equals("nend/ad")) {
+                JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                if (request.optString("apiKey").equals("revoked")) {
+                    send(exchange, 403, "application/json", new JSONObject().put("message", "apiKey revoked").toString().getBytes());
+                } else {
+                    JSONObject ad = new JSONObject()
+                            .put("title", "Ad for " + request.getJSONObject("app").getString("packageName"))
+                            .put("model", request.getJSONObject("device").getString("model"))
+                            .put("uid", request.optString("uid"));
+                    send(exchange, 200, "application/json", new JSONObject().put("ad", ad).toString().getBytes(StandardCharsets.UTF_8));
+                }
+            } else if (parts.length == 2 && parts[0].equals("html") && parts[1].endsWith(".html")) {
+                send(exchange, 200, "text/html", ("<html><body><h1>" + parts[1] + "</h1></body></html>").getBytes());
             } else {
                 send(exchange, 404, "text/plain", ("no " + path).getBytes());
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | JSONException e) {
             send(exchange, 400, "text/plain", String.valueOf(e).getBytes());
         }
     }

@@ -193,11 +193,11 @@ public class SpotLoaderTest {
 
     @Test
     public void informationNoticeOpensTheOptOutPage() {
-        load("test-notice");
-        // the notice band along the bottom shows while the content is new
+        SpotContent content = load("test-notice");
+        // the notice band shows along the bottom for 3 s after each new content
+        loader.contentLoaded(loader.getHandlerIndices()[0], content);
         int size = Math.min(spot.getWidth(), spot.getHeight());
-        float bottom = (spot.getHeight() + size) / 2f;
-        touch(spot, (spot.getWidth() - size) / 2f + 5, bottom - 3);
+        touch(spot, (spot.getWidth() - size) / 2f + 5, (spot.getHeight() + size) / 2f - 3);
         Host.until("the opt-out page", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(SpotLoader.optoutInformationUrl(), openedUrl());
     }

@@ -1,0 +1,7 @@
+package net.nend.android.internal.model;
+
+/**
+ * What an ad request's reply is parsed into.
+ */
+public interface AdModel {
+}

@@ -1,0 +1,7 @@
+package net.nend.android.internal.ui.views.html;
+
+public enum LoadStatus {
+    INCOMPLETE,
+    COMPLETED,
+    FAILED
+}
