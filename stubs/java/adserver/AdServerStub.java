@@ -15,7 +15,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.json.JSONException;
@@ -29,12 +31,15 @@ import org.json.JSONObject;
  * "error" spot images that are not there. For mediation/CODE/a, each provider named in CODE gets weight 1
  * (all of them when none is named). The images are the files beside this folder in stubs/adserver.
  * An ad request's JSON posted to nend/ad gets an ad made of its app, device and user, or 403 when
- * its apiKey is "revoked"; html/NAME.html is a page that names NAME.
+ * its apiKey is "revoked"; html/NAME.html is a page that names NAME. A test can take the server down
+ * for a number of requests with failNext, and count the requests that reached it.
  */
 public class AdServerStub {
     private static final String[] PROVIDERS = {"ast", "gamefeat", "applipromotion"};
     private static HttpServer server;
     private static String base;
+    private static final Map<String, Integer> failures = new HashMap<String, Integer>();
+    private static final List<String> paths = new ArrayList<String>();
 
     /**
      * Starts the server on the port of BASE_URL in jp/maru/mrd/config.properties on the class
@@ -58,12 +63,40 @@ public class AdServerStub {
         return base;
     }
 
+    /** The next n requests whose path starts with prefix get 503. */
+    public static synchronized void failNext(String prefix, int n) {
+        failures.put(prefix, n);
+    }
+
+    /** How many requests whose path starts with prefix have come. */
+    public static synchronized int count(String prefix) {
+        int count = 0;
+        for (String path : paths) {
+            count += path.startsWith(prefix) ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static synchronized boolean countAndFail(String path) {
+        boolean fail = false;
+        for (String prefix : failures.keySet()) {
+            if (path.startsWith(prefix) && failures.get(prefix) > 0) {
+                failures.put(prefix, failures.get(prefix) - 1);
+                fail = true;
+            }
+        }
+        paths.add(path);
+        return fail;
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         String query = exchange.getRequestURI().getRawQuery();
         String[] parts = path.split("/");
         try {
-            if (path.startsWith("getsess/g")) {
+            if (countAndFail(path)) {
+                send(exchange, 503, "text/plain", "down".getBytes());
+            } else if (path.startsWith("getsess/g")) {
                 // A session key of its own for each way the app asked.
                 send(exchange, 200, "text/plain", ("sess" + Integer.toHexString(query.hashCode())).getBytes());
             } else if (path.startsWith("img/") && Files.isRegularFile(Paths.get("stubs", "adserver", parts[1]))) {

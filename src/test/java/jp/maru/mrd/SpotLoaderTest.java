@@ -45,6 +45,8 @@ public class SpotLoaderTest {
     public void stop() {
         if (loader != null) {
             loader.stopLoading();
+        }
+        if (spot != null) {
             spot.removeFromLoader();
         }
     }
@@ -222,6 +224,33 @@ public class SpotLoaderTest {
         assertEquals(1, recorder.events.size());
         loader.contentLoaded(switched, null);
         assertEquals("fail", recorder.events.get(1));
+    }
+
+    @Test
+    public void failedSessionKeyIsRetriedAfterDoublingDelays() throws InterruptedException {
+        String sessionKey = SpotLoader._sessionKey;
+        SpotLoader._sessionKey = null;
+        try {
+            loader = new SpotLoader("test-retry", Robolectric.setupActivity(Activity.class));
+            AdServerStub.failNext("getsess", 2);
+            int sent = AdServerStub.count("getsess");
+            loader.refresh_main();
+            loader.refresh_main();
+            assertEquals(sent + 1, AdServerStub.count("getsess"));
+            Thread.sleep(1000);
+            loader.refresh_main();
+            assertEquals(sent + 2, AdServerStub.count("getsess"));
+            // the second failure waits 2 s
+            Thread.sleep(1000);
+            loader.refresh_main();
+            assertEquals(sent + 2, AdServerStub.count("getsess"));
+            Thread.sleep(1000);
+            loader.refresh_main();
+            assertEquals(sent + 3, AdServerStub.count("getsess"));
+            assertNotNull(SpotLoader._sessionKey);
+        } finally {
+            SpotLoader._sessionKey = sessionKey;
+        }
     }
 
     @Test

@@ -2,11 +2,11 @@ package jp.maru.mrd.astawall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,7 +66,8 @@ public class MrdAstaWallActivityTest {
             TextView title = (TextView) icon(activity, n).findViewWithTag("title");
             Host.until("icon " + n, () -> title.getText().length() > 0);
             assertTrue(title.getText().toString().startsWith("Ad "));
-            assertNotNull(((ImageView) icon(activity, n).findViewWithTag("iconImage")).getDrawable());
+            // three frames each, played as an animation
+            assertEquals(3, ((AnimationDrawable) ((ImageView) icon(activity, n).findViewWithTag("iconImage")).getDrawable()).getNumberOfFrames());
         }
 
         icon(activity, 3).performClick();
