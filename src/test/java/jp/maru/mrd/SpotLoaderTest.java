@@ -69,14 +69,19 @@ public class SpotLoaderTest {
         }
     }
 
-    /** The host app's part: a Spot in its Activity, added to a started loader, until it shows. */
-    SpotContent load(String mediaCode) {
+    /** The host app's part: a Spot in its Activity, added to a loader. */
+    void addSpot(String mediaCode) {
         activity = Robolectric.setupActivity(Activity.class);
         spot = new Spot(activity);
         spot.setContentChangedListener(recorder);
         Host.show(activity, spot);
         loader = new SpotLoader(mediaCode, activity);
         spot.addToLoader(loader);
+    }
+
+    /** The loader started, until the spot shows its content. */
+    SpotContent load(String mediaCode) {
+        addSpot(mediaCode);
         assertTrue(loader.startLoading());
         Host.until("content", () -> recorder.content != null);
         return recorder.content;
@@ -127,12 +132,7 @@ public class SpotLoaderTest {
 
     @Test
     public void missingImageReachesDidFailToLoad() {
-        activity = Robolectric.setupActivity(Activity.class);
-        spot = new Spot(activity);
-        spot.setContentChangedListener(recorder);
-        Host.show(activity, spot);
-        loader = new SpotLoader("test-error", activity);
-        spot.addToLoader(loader);
+        addSpot("test-error");
         loader.startLoading();
         Host.until("failure", () -> recorder.events.contains("fail"));
     }
@@ -206,12 +206,7 @@ public class SpotLoaderTest {
 
     @Test
     public void repliesAreMatchedByTheNextPhaseIndex() {
-        activity = Robolectric.setupActivity(Activity.class);
-        spot = new Spot(activity);
-        spot.setContentChangedListener(recorder);
-        Host.show(activity, spot);
-        loader = new SpotLoader("test-phase", activity);
-        spot.addToLoader(loader);
+        addSpot("test-phase");
         int next = loader.getHandlerIndices()[0];
         SpotContent content = new SpotContent();
 
