@@ -28,7 +28,7 @@ abstract class Config {
         BASE_URL_ = prop.getProperty("BASE_URL", BASE_URL_DEFAULT);
         int logLevel = LOG_LEVEL_DEFAULT;
         try {
-            logLevel = Math.max(0, Integer.parseInt(prop.getProperty("LOG_LEVEL", "" + LOG_LEVEL_DEFAULT)));
+            logLevel = Math.max(0, Integer.parseInt(prop.getProperty("LOG_LEVEL", String.valueOf(LOG_LEVEL_DEFAULT))));
         } catch (NumberFormatException e) {
             // The default stays.
         }

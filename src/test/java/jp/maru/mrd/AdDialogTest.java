@@ -138,6 +138,7 @@ public class AdDialogTest {
         openDialog("test-expand-noclick");
         ImageView image = image(1);
         Host.until("the dialog image", () -> image.isClickable() && !loader.hasActiveTouchProcess());
+        Host.until("the tap's end", () -> spot.isEnabled());
         image.performClick();
         Host.until("the error", () -> find(TextView.class, "Network error") != null);
         assertTrue(dialog.isShowing());
