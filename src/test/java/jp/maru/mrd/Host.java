@@ -10,19 +10,12 @@ import android.view.View;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-
 /** The host app's side: its Activity on screen, and its UI thread. */
 public final class Host {
     /**
      * An Activity showing content. Robolectric leaves a window's app visibility off, which keeps
      * views from hearing that their window is visible, so it is turned on here.
      */
-    public static Activity show(View content) {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        return show(activity, content);
-    }
-
     public static Activity show(Activity activity, View content) {
         if (content != null) {
             activity.setContentView(content);
