@@ -42,7 +42,12 @@ class AnimationChecker implements Runnable {
 		while (itr.hasNext()) {
 			Spot v = itr.next();
 			if (v != null) {
-				v._refreshAnimDraw();
+				// One spot's failure skips neither the other spots nor later ticks.
+				try {
+					v._refreshAnimDraw();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

@@ -813,13 +813,14 @@ public class Spot extends View {
     }
 
     /**
-     * With content present, disables the view and blinks it (200 ms fades, reversing, 9999
-     * repeats) while the loader handles the tap. Assumes _spotLoader is set whenever content is
-     * present.
+     * With content present and a loader set, disables the view and blinks it (200 ms fades,
+     * reversing, 9999 repeats) while the loader handles the tap. A spot removed from its loader
+     * keeps its content, so its taps do nothing.
      */
     private void _processTouchUp() {
         SpotContent con = _content;
-        if (con != null) {
+        SpotLoader loader = _spotLoader;
+        if (con != null && loader != null) {
             TouchUpCallback done = new TouchUpCallback(this);
             this.setEnabled(false);
             AlphaAnimation amin = new AlphaAnimation(1.0f, 0.0f);
@@ -827,14 +828,15 @@ public class Spot extends View {
             amin.setRepeatCount(9999);
             amin.setRepeatMode(Animation.REVERSE);
             this.setAnimation(amin);
-            _spotLoader.processTouchSpot(done, this);
+            loader.processTouchSpot(done, this);
         }
     }
 
     private void _processPrivacyNoticeTouchUp() {
         SpotContent con = _content;
-        if (con != null) {
-            _spotLoader.openOptoutInfoPage();
+        SpotLoader loader = _spotLoader;
+        if (con != null && loader != null) {
+            loader.openOptoutInfoPage();
         }
     }
 
@@ -876,7 +878,8 @@ public class Spot extends View {
                 }
                 break;
             case MotionEvent.ACTION_DOWN:
-                if (_privacyNoticeShowStarted > 0) {
+                // The notice band takes the touch only while it is drawn, that is with the mark on.
+                if (_privacyNoticeShowStarted > 0 && _shouldUseInformationMark) {
                     if (infoNoticeArea) {
                         _isPrivacyNoticeTouchesBegan = true;
                     } else {

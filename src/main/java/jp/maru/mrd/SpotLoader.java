@@ -385,7 +385,9 @@ public class SpotLoader {
                     clickAgent.run();
                 }
             };
-            synchronized (task) {
+            // Held like the click callbacks, so a click that ends at once still finds its future
+            // stored, and clears it.
+            synchronized (this._dialogClickPendingProcess) {
                 Future<?> future = _sharedScheduler.submit(task);
                 this._activeTasks.put(clickAgent, future);
                 // hasActiveTouchProcess and processTouchDialog read this future to tell whether
@@ -1480,7 +1482,10 @@ public class SpotLoader {
             }
             catch (Exception exception) {
                 exception.printStackTrace();
-                count = 0;
+                // The stubs stored before the error are kept; they have started loading.
+                while (count < stubs.length && stubs[count] != null) {
+                    count++;
+                }
             }
             if (stubs.length > count) {
                 SpotContentStub trimmed[] = new SpotContentStub[count];

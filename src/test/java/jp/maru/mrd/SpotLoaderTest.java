@@ -205,6 +205,24 @@ public class SpotLoaderTest {
     }
 
     @Test
+    public void withTheMarkOffTheBottomBandTapsTheSpot() {
+        SpotContent content = load("test-nomark");
+        spot.setShouldUseInformationMark(false);
+        loader.contentLoaded(loader.getHandlerIndices()[0], content);
+        int size = Math.min(spot.getWidth(), spot.getHeight());
+        touch(spot, (spot.getWidth() - size) / 2f + 5, (spot.getHeight() + size) / 2f - 3);
+        assertFalse(spot.isEnabled());
+    }
+
+    @Test
+    public void spotRemovedFromItsLoaderIgnoresTaps() {
+        load("test-removed");
+        assertTrue(spot.removeFromLoader());
+        tap(spot);
+        assertTrue(spot.isEnabled());
+    }
+
+    @Test
     public void repliesAreMatchedByTheNextPhaseIndex() {
         addSpot("test-phase");
         int next = loader.getHandlerIndices()[0];

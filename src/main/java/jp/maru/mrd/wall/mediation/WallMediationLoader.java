@@ -11,6 +11,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.maru.mrd.IconLoader;
@@ -58,7 +59,7 @@ public class WallMediationLoader {
                 int position = 0;
 
                 InputStreamReader in = null;
-                HttpURLConnection httpConn;
+                HttpURLConnection httpConn = null;
                 char charBuff[] = new char[512];
 
                 URL url;
@@ -152,6 +153,10 @@ public class WallMediationLoader {
                                     .append(e.getStackTrace());
                             }
                         }
+                        // Closes the connection of this try, with its error stream.
+                        if (httpConn != null) {
+                            httpConn.disconnect();
+                        }
                     }
                 }
 
@@ -160,7 +165,10 @@ public class WallMediationLoader {
             }
         };
 
-        Executors.newSingleThreadExecutor().execute(runnable);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(runnable);
+        // The thread ends once the load is done.
+        executor.shutdown();
         return true;
     }
 

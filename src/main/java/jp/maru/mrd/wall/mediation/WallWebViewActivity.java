@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public class WallWebViewActivity extends Activity {
+    private ProgressDialog _dialog;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,6 +43,7 @@ public class WallWebViewActivity extends Activity {
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setCancelable(true);
         dialog.show();
+        _dialog = dialog;
 
         webView.setWebViewClient(new WebViewClient() {
             protected boolean _removeLoadingView = false;
@@ -67,7 +70,7 @@ public class WallWebViewActivity extends Activity {
                             closeActivity();
                             return false;
                         }
-                    } else if (objUrls[0].equals("http")) {
+                    } else if (objUrls[0].equals("http") || objUrls[0].equals("https")) {
                         _removeLoadingView = true;
                     } else if (objUrls[0].equals("market")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -83,6 +86,9 @@ public class WallWebViewActivity extends Activity {
     }
 
     final void closeActivity() {
+        if (_dialog != null) {
+            _dialog.dismiss();
+        }
         finish();
     }
 

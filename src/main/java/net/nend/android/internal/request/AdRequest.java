@@ -211,7 +211,7 @@ public abstract class AdRequest {
         try {
             return Promises.resolve(apiRequest.toJson());
         } catch (JSONException e) {
-            return Promises.reject(e.getCause());
+            return Promises.reject(e);
         }
     }
 }

@@ -30,9 +30,9 @@ public abstract class JsonResponseHandler<V> implements RequestQueue.ResponseLis
         try {
             return parse(new JSONObject(json));
         } catch (JSONException e) {
-            // Malformed JSON surfaces as IllegalArgumentException, kept apart from
-            // AdRequestException for status errors.
-            throw new IllegalArgumentException(e.getCause());
+            // Malformed JSON surfaces as IllegalArgumentException around the parse error, kept
+            // apart from AdRequestException for status errors.
+            throw new IllegalArgumentException(e);
         }
     }
 
