@@ -388,9 +388,8 @@ class AdDialogBuilder {
         controlBar.setLayoutParams(layoutParams);
         
         /* 閉じるボタン */
-        final Dialog dlg0 = dlg;
         // Shared by the close button and the outer mask.
-        View.OnClickListener onClickCloseButton = new DialogCloseButtonClickListener(this, controller, dlg0);
+        View.OnClickListener onClickCloseButton = new DialogCloseButtonClickListener(this, controller, dlg);
     
         ImageView btn = new ImageView(activity);
         // The button is the bar height less padding above and below, and twice as wide as tall:
@@ -423,19 +422,14 @@ class AdDialogBuilder {
         FrameLayout cover = new FrameLayout(activity);
 
         final CoverInfo connectingInfo = new CoverInfo();
-        DialogClickAgentResultListenerImpl dcarl = new DialogClickAgentResultListenerImpl();
-        dcarl.coverInfo = connectingInfo;
-        dcarl.buttonParent = cover;
+        DialogClickAgentResultListenerImpl clickResultListener = new DialogClickAgentResultListenerImpl();
+        clickResultListener.coverInfo = connectingInfo;
+        clickResultListener.buttonParent = cover;
         
         final CoverInfo waitImageInfo = new CoverInfo();
         
         /* 広告部分クリック */
-        final FrameLayout cover0 = cover;
-        final DialogClickAgentResultListenerImpl dcarl0 = dcarl;
-        final Dialog dlg1 = dlg;
-        final SpotLoader controller1 = controller;
-
-        View.OnClickListener clickableOnClickListener = new DialogInnerViewClickListener(this, cover0, connectingInfo, controller1, dcarl0, dlg1);
+        View.OnClickListener clickableOnClickListener = new DialogInnerViewClickListener(this, cover, connectingInfo, controller, clickResultListener, dlg);
 
         // 広告画像の本体。読み込みまでは待機用のカバーをかぶせる
         ImageView imageView = new ImageView(activity);
@@ -485,16 +479,16 @@ class AdDialogBuilder {
         cover.addView(imageView);
 
         // 画像の読み込み待ちのカバー
-       final LinearLayout connectingZZ = makeCoverForWaitImage(cover, dWidth, dHeight, waitImageInfo, content.getExpandAltText(), clickableOnClickListener);
+       final LinearLayout waitImageCover = makeCoverForWaitImage(cover, dWidth, dHeight, waitImageInfo, content.getExpandAltText(), clickableOnClickListener);
 
-        DialogImageLoaderResultListenerImpl dilrl = new DialogImageLoaderResultListenerImpl();
-        dilrl.contentView = imageView;
-        dilrl.coverInfoForWaitImage = waitImageInfo;
-        dilrl.controller = controller;
+        DialogImageLoaderResultListenerImpl imageResultListener = new DialogImageLoaderResultListenerImpl();
+        imageResultListener.contentView = imageView;
+        imageResultListener.coverInfoForWaitImage = waitImageInfo;
+        imageResultListener.controller = controller;
 
         // The listener removes the wait cover from imageView's parent, which is cover.
-        controller.setDialogImageLoaderResultListener(dilrl);
-        cover.addView(connectingZZ);
+        controller.setDialogImageLoaderResultListener(imageResultListener);
+        cover.addView(waitImageCover);
 
         // 広告表記
         l.addView(controlBar2);
@@ -767,7 +761,7 @@ class AdDialogBuilder {
         @Override
         public void onClick(View v) {
             makeCoverForFrame(cover, connectingInfo);
-            controller.setDialogClickAgentResultListenr(resultListener);
+            controller.setDialogClickAgentResultListener(resultListener);
             controller.dialogImageWasClicked(dialog, v, controller.getActiveDialogTouchedSpot());
         }
     }

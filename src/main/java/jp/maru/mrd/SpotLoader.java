@@ -130,7 +130,7 @@ public class SpotLoader {
     private DialogDidShowListener _dialogDidShowListener;
     private WillHandleDialogClickedListener _willHandleDialogClickedListener;
     private WillHandleDialogCloseButtonClickedListener _willHandleDialogCloseButtonClickedListener;
-    private DialogClickAgentResultListener _dialogClikentListener;
+    private DialogClickAgentResultListener _dialogClickAgentListener;
     /*package*/ DialogImageLoaderResultListener _dialogImgLoaderListener;
 
 
@@ -364,7 +364,7 @@ public class SpotLoader {
             imageLoader.imageURL_ = handlerWithIndex._content.getExpandURL();
             imageLoader._index = handlerWithIndex.getIndexCurrentPhase();
             imageLoader._contentBeforeWaitingDialogImageResponse = handlerWithIndex._content;
-            imageLoader._handlex = handlerWithIndex;
+            imageLoader._handlerWithIndex = handlerWithIndex;
             imageLoader._targetDialog = dialog;
             imageLoader.startSending();
         }
@@ -377,7 +377,7 @@ public class SpotLoader {
             clickAgent._index = handlerWithIndex.getIndexCurrentPhase();
             clickAgent._onEndAction = onEndAction;
             clickAgent._contentBeforeWaitingClickResponse = handlerWithIndex._content;
-            clickAgent._handlex = handlerWithIndex;
+            clickAgent._handlerWithIndex = handlerWithIndex;
             clickAgent._spot = spot;
             Runnable task = new Runnable() {
                 @Override
@@ -478,8 +478,8 @@ public class SpotLoader {
         // No landing URL means the click request failed or returned nothing, so the failure is
         // reported instead.
         if (this._activeDialogLpURL == null) {
-            if (this._dialogClikentListener != null) {
-                this._dialogClikentListener.didFailToLoad();
+            if (this._dialogClickAgentListener != null) {
+                this._dialogClickAgentListener.didFailToLoad();
             }
             return;
         }
@@ -890,12 +890,12 @@ public class SpotLoader {
         }
 
         try {
-            BannerListLoader iconLoader =
+            BannerListLoader bannerListLoader =
                     new BannerListLoader(idxlist, this._mediaCode);
-            iconLoader._parent = this;
-            iconLoader.startSending();
+            bannerListLoader._parent = this;
+            bannerListLoader.startSending();
 
-            SpotContentStub[] stubs = iconLoader.getResult();
+            SpotContentStub[] stubs = bannerListLoader.getResult();
             if(stubs != null){
                 for(int i = 0; i < stubs.length; i++) {
                     if(stubs[i] == null)continue;
@@ -1005,8 +1005,8 @@ public class SpotLoader {
     /**
      * ダイアログのクリック処理の結果を受け取るリスナーを設定する.
      */
-    /*package*/ void setDialogClickAgentResultListenr(DialogClickAgentResultListener listener) {
-        this._dialogClikentListener = listener;
+    /*package*/ void setDialogClickAgentResultListener(DialogClickAgentResultListener listener) {
+        this._dialogClickAgentListener = listener;
     }
 
     /**
@@ -1126,7 +1126,7 @@ public class SpotLoader {
     		String resultLpUrl, DialogClickAgent caller)
     {
     	String iuri = this.wrapLpURL(resultLpUrl);
-    	if (this._dialogClikentListener != null) this._dialogClikentListener.didReceiveResult();
+    	if (this._dialogClickAgentListener != null) this._dialogClickAgentListener.didReceiveResult();
     	this._appHandler.post(new DismissDialogTask(this, iuri, caller._lpURL, caller));
     }
 
@@ -1607,7 +1607,7 @@ public class SpotLoader {
     static class ClickAgent extends HttpAgent<String>
         implements Runnable {
         SpotContent _contentBeforeWaitingClickResponse;
-        _HandlerWithIndex _handlex;
+        _HandlerWithIndex _handlerWithIndex;
         int _index;
         Runnable _onEndAction;
         SpotLoader _parent;
@@ -1687,8 +1687,8 @@ public class SpotLoader {
                 if (_clickAgent._contentBeforeWaitingClickResponse.getExpandURL()!=null) {
                     synchronized (this._lock) {
                         // only store the landing page URL if the handler still shows the same content and phase
-                        if (_clickAgent._contentBeforeWaitingClickResponse== _clickAgent._handlex._content && _clickAgent._index == _clickAgent._handlex.getIndexCurrentPhase()) {
-                            _clickAgent._handlex._lpURL=this._url;
+                        if (_clickAgent._contentBeforeWaitingClickResponse== _clickAgent._handlerWithIndex._content && _clickAgent._index == _clickAgent._handlerWithIndex.getIndexCurrentPhase()) {
+                            _clickAgent._handlerWithIndex._lpURL=this._url;
                         }
                     }
                 }
@@ -1760,7 +1760,7 @@ public class SpotLoader {
      */
     static class DialogImageLoader extends HttpAgent<DialogImageContent> {
         SpotContent _contentBeforeWaitingDialogImageResponse;
-        _HandlerWithIndex _handlex;
+        _HandlerWithIndex _handlerWithIndex;
         String imageURL_;
         int _index;
         Dialog _targetDialog;
@@ -1862,8 +1862,8 @@ public class SpotLoader {
             }
             synchronized (this._lock) {
                 // only store the image if the handler still shows the same content and phase
-                if (this._imgLoader._contentBeforeWaitingDialogImageResponse == this._imgLoader._handlex._content && this._imgLoader._index == this._imgLoader._handlex.getIndexCurrentPhase()) {
-                    this._imgLoader._handlex._dialogImageContent=this._content;
+                if (this._imgLoader._contentBeforeWaitingDialogImageResponse == this._imgLoader._handlerWithIndex._content && this._imgLoader._index == this._imgLoader._handlerWithIndex.getIndexCurrentPhase()) {
+                    this._imgLoader._handlerWithIndex._dialogImageContent=this._content;
                 }
             }
             // Notified even when the handler had moved on and the image was not stored.
