@@ -10,11 +10,11 @@ import java.util.WeakHashMap;
  * keys let unreferenced spots drop out.
  */
 class AnimationChecker implements Runnable {
-	private Map<Spot, Object> _Spots = new WeakHashMap<Spot, Object>();
+	private Map<Spot, Object> _spots = new WeakHashMap<Spot, Object>();
 	AnimationChecker() {
-		Thread annimChecker = new Thread(this);
-		annimChecker.setDaemon(true);
-		annimChecker.start();
+		Thread checkerThread = new Thread(this);
+		checkerThread.setDaemon(true);
+		checkerThread.start();
 	}
 
 	public void run() {
@@ -38,7 +38,7 @@ class AnimationChecker implements Runnable {
 	}
 	
 	private synchronized void _stRefreshAnimDraw() {
-		Iterator<Spot> itr = _Spots.keySet().iterator();
+		Iterator<Spot> itr = _spots.keySet().iterator();
 		while (itr.hasNext()) {
 			Spot v = itr.next();
 			if (v != null) {
@@ -52,11 +52,11 @@ class AnimationChecker implements Runnable {
 		}
 	}
 
-	public synchronized void removeSpot(Spot Spot) {
-		_Spots.remove(Spot);
+	public synchronized void removeSpot(Spot spot) {
+		_spots.remove(spot);
 	}
 
-	public synchronized void addSpot(Spot Spot) {
-		_Spots.put(Spot, this);
+	public synchronized void addSpot(Spot spot) {
+		_spots.put(spot, this);
 	}
 }

@@ -305,12 +305,12 @@ public class Spot extends View {
      * A spot belongs to at most one loader, and adding it to a second one throws. When the view is
      * not attached, putSpot is deferred to _updateLoaderEntry.
      */
-    public void addToLoader(SpotLoader icl) {
+    public void addToLoader(SpotLoader loader) {
         if (_spotLoader != null)
             throw new IllegalArgumentException(
                     "Cannot add Spot to multiple loader; spot:" + this);
-        _spotLoader = icl;
-        if (_isAttached) icl.putSpot(this);
+        _spotLoader = loader;
+        if (_isAttached) loader.putSpot(this);
     }
 
     /**
@@ -562,16 +562,16 @@ public class Spot extends View {
         _privacyNoticePositionX = _privacyNoticeBounds.left;
 
 
-        int _privacyTextPaddingTop = 57;
+        int tapFeedbackInset = 57;
         // The feedback rect starts 57 dp in from the right and bottom edges and ends at the mark's
         // top-left corner. At density 1 with dim 11 on a 114 square at the origin, this gives
         // (57,57)-(103,103).
-        int _difBaseX = (_imageBounds.width() > (_privacyTextPaddingTop * density)) ? (int) (_imageBounds.width() - (_privacyTextPaddingTop * density)) : 0;
-        int _difBaseY = (_imageBounds.height() > (_privacyTextPaddingTop * density)) ? (int) (_imageBounds.height() - (_privacyTextPaddingTop * density)) : 0;
+        int feedbackOffsetX = (_imageBounds.width() > (tapFeedbackInset * density)) ? (int) (_imageBounds.width() - (tapFeedbackInset * density)) : 0;
+        int feedbackOffsetY = (_imageBounds.height() > (tapFeedbackInset * density)) ? (int) (_imageBounds.height() - (tapFeedbackInset * density)) : 0;
 
         _privacyTapFeedbackBounds = new Rect(
-                _imageBounds.left + _difBaseX,
-                _imageBounds.top + _difBaseY,
+                _imageBounds.left + feedbackOffsetX,
+                _imageBounds.top + feedbackOffsetY,
                 _privacyMarkBounds.left,
                 _privacyMarkBounds.top);
 
@@ -640,26 +640,26 @@ public class Spot extends View {
         Canvas c = canvas;
         String title = con.getTitle();
 
-        Bitmap def;
+        Bitmap frame;
         // _curFrame can exceed a newer content's frame count, so it falls back to frame 0.
         try {
-            def = con.getImageAt(_curFrame);
+            frame = con.getImageAt(_curFrame);
         } catch (IndexOutOfBoundsException e) {
             _curFrame = 0;
-            def = con.getImageAt(_curFrame);
+            frame = con.getImageAt(_curFrame);
         }
         if (_content.getHasEffect()) {
             int fw = this.getWidth();
             int fh = this.getHeight();
             int dim = _imageBounds.height();
-            _curImageRect.right = def.getWidth();
-            _curImageRect.bottom = def.getHeight();
+            _curImageRect.right = frame.getWidth();
+            _curImageRect.bottom = frame.getHeight();
             float imgX = (float) (fw / 2.0f - _imageBounds.width() / 2.0f);
             float imgY = (float) (fh / 2.0f - _imageBounds.height() / 2.0f);
             float textX = 0;
             float textY = dim * DIAGONAL_HALF_SCALE;
 
-            _createTmpBitmap(def);
+            _createTmpBitmap(frame);
 
             Paint iconPaint = _spotPaint;
             c.drawBitmap(_tmpBmp, _curImageRect, _imageBounds, iconPaint);
@@ -677,9 +677,9 @@ public class Spot extends View {
             c.rotate(45.0f);
             c.translate(-imgX, -imgY);
         } else {
-            _curImageRect.right = def.getWidth();
-            _curImageRect.bottom = def.getHeight();
-            c.drawBitmap(def, _curImageRect, _imageBounds, _spotPaint);
+            _curImageRect.right = frame.getWidth();
+            _curImageRect.bottom = frame.getHeight();
+            c.drawBitmap(frame, _curImageRect, _imageBounds, _spotPaint);
         }
 
         if (_shouldUseInformationMark) {
@@ -754,14 +754,14 @@ public class Spot extends View {
      * It is filled solid in the paper color, then overlaid with a translucent diagonal gradient.
      */
     private void _createPaperBitmap() {
-        float _pvideoPaperStops[] = {0.08f, 0.1f, 0.3f, 0.6f};
-        int _videoPaperColor[] = {0x33FFFFFF, 0x8CFFFFFF, 0x8CFFFFFF, 0xB4000000};
-        LinearGradient _paperGradation = new LinearGradient(
-                0, 0, 114 * _density, 114 * _density * 0.98f, _videoPaperColor, _pvideoPaperStops, Shader.TileMode.CLAMP);
+        float paperStops[] = {0.08f, 0.1f, 0.3f, 0.6f};
+        int paperColors[] = {0x33FFFFFF, 0x8CFFFFFF, 0x8CFFFFFF, 0xB4000000};
+        LinearGradient paperGradation = new LinearGradient(
+                0, 0, 114 * _density, 114 * _density * 0.98f, paperColors, paperStops, Shader.TileMode.CLAMP);
 
         _paperBmp = Bitmap.createBitmap((int) (114 * _density), (int) (114 * _density), Bitmap.Config.ARGB_8888);
         Canvas paperCanvas = new Canvas(_paperBmp);
-        _paperGradationPaint.setShader(_paperGradation);
+        _paperGradationPaint.setShader(paperGradation);
 
         _paperPath.moveTo(0, 114 * _density);
         _paperPath.cubicTo(17 * _density, 100 * _density, 19 * _density, 20 * _density, 20 * _density, 20 * _density);
@@ -777,22 +777,22 @@ public class Spot extends View {
      * 0xFFAAAA99 from 60%.
      */
     private void _createBackgroundBitmap() {
-        float _pvideoPaperStops[] = {0.5f, 0.6f, 1.0f};
-        int _videoPaperColor[] = {android.graphics.Color.BLACK, 0xFFAAAA99, 0xFFAAAA99};
-        LinearGradient _backGradation = new LinearGradient(
-                0, 0, 114 * _density, 114 * _density, _videoPaperColor, _pvideoPaperStops, Shader.TileMode.CLAMP);
+        float backGroundStops[] = {0.5f, 0.6f, 1.0f};
+        int backGroundColors[] = {android.graphics.Color.BLACK, 0xFFAAAA99, 0xFFAAAA99};
+        LinearGradient backGradation = new LinearGradient(
+                0, 0, 114 * _density, 114 * _density, backGroundColors, backGroundStops, Shader.TileMode.CLAMP);
 
         _backGroundBmp = Bitmap.createBitmap((int) (114 * _density), (int) (114 * _density), Bitmap.Config.ARGB_8888);
-        Canvas _backGroundCanvas = new Canvas(_backGroundBmp);
+        Canvas backGroundCanvas = new Canvas(_backGroundBmp);
 
         _backGroundPath.moveTo(0, 114 * _density);
         _backGroundPath.lineTo(114 * _density, 114 * _density);
         _backGroundPath.lineTo(114 * _density, 0);
         _backGroundPath.close();
 
-        _backGroundPaint.setShader(_backGradation);
+        _backGroundPaint.setShader(backGradation);
         // paint background
-        _backGroundCanvas.drawPath(_backGroundPath, _backGroundPaint);
+        backGroundCanvas.drawPath(_backGroundPath, _backGroundPaint);
     }
 
     /**
@@ -823,11 +823,11 @@ public class Spot extends View {
         if (con != null && loader != null) {
             TouchUpCallback done = new TouchUpCallback(this);
             this.setEnabled(false);
-            AlphaAnimation amin = new AlphaAnimation(1.0f, 0.0f);
-            amin.setDuration((long) 200);
-            amin.setRepeatCount(9999);
-            amin.setRepeatMode(Animation.REVERSE);
-            this.setAnimation(amin);
+            AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
+            anim.setDuration(200);
+            anim.setRepeatCount(9999);
+            anim.setRepeatMode(Animation.REVERSE);
+            this.setAnimation(anim);
             loader.processTouchSpot(done, this);
         }
     }
@@ -936,18 +936,18 @@ public class Spot extends View {
         if (_isAttached) {
             if (windowVisibility != View.VISIBLE) {
                 _isAttached = false;
-                _onAnimationChecker.removeSpot(this);
-                SpotLoader cl = _spotLoader;
-                if (cl != null)
-                    cl.removeSpot(this);
+                _animationChecker.removeSpot(this);
+                SpotLoader loader = _spotLoader;
+                if (loader != null)
+                    loader.removeSpot(this);
             }
         } else {
             if (windowVisibility == View.VISIBLE) {
                 _isAttached = true;
-                SpotLoader cl = _spotLoader;
-                if (cl != null)
-                    cl.putSpot(this);
-                _onAnimationChecker.addSpot(this);
+                SpotLoader loader = _spotLoader;
+                if (loader != null)
+                    loader.putSpot(this);
+                _animationChecker.addSpot(this);
             }
         }
     }
@@ -981,7 +981,7 @@ public class Spot extends View {
     /**
      * One checker thread is shared by all spots and starts when this class is initialized.
      */
-    private static AnimationChecker _onAnimationChecker = new AnimationChecker();
+    private static AnimationChecker _animationChecker = new AnimationChecker();
 
     /**
      * Ends the blink of a tap once the loader has handled it, whether it succeeded or failed.
