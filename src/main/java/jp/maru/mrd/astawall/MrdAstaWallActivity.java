@@ -151,7 +151,7 @@ public class MrdAstaWallActivity extends Activity {
   /**
    * アイコンリンク読み込み完了時に呼び出される
    */
-  final void stopLoarding() {
+  final void stopLoading() {
     this.runOnUiThread(new Runnable() {
       public void run() {
         
@@ -185,7 +185,7 @@ public class MrdAstaWallActivity extends Activity {
     // アイコンのコンテンツが最初に読み込まれたときのコールバックを登録
     iconAd.setLoadedCallback(new Runnable() {
       public void run() {
-        stopLoarding();
+        stopLoading();
       }
     });
     

@@ -80,8 +80,8 @@ public class MrdAstaWallPrivacyMark extends View {
   }
     
   @Override
-  protected void onLayout(boolean b, int i, int j, int k, int l) {
-    super.onLayout(b, i, j, k, l);
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    super.onLayout(changed, left, top, right, bottom);
   }
 
   @Override
