@@ -137,13 +137,13 @@ public class SpotContent implements IconContent {
         if (_images.length < _numImages + 1) {
             final int expandCount = 5;
             
-            Bitmap tmp[] = new Bitmap[_numImages + expandCount];
-            System.arraycopy(_images, 0, tmp, 0, this._numImages);
-            _images = tmp;
+            Bitmap newImages[] = new Bitmap[_numImages + expandCount];
+            System.arraycopy(_images, 0, newImages, 0, this._numImages);
+            _images = newImages;
 
-            int idx[] = new int[_numImages + expandCount];
-            System.arraycopy(_delays, 0, idx, 0, _numImages);
-            _delays = idx;
+            int newDelays[] = new int[_numImages + expandCount];
+            System.arraycopy(_delays, 0, newDelays, 0, _numImages);
+            _delays = newDelays;
         }
         
         _images[_numImages] = image;
@@ -196,10 +196,10 @@ public class SpotContent implements IconContent {
     }
 
     /** 特定経過秒数の画像を取得する。
-     * @param second 経過時間(ミリ秒)
+     * @param millis 経過時間(ミリ秒)
      * @return          画像のindex
      */
-    public int imageIndexForDelay(int second) {
+    public int imageIndexForDelay(int millis) {
         // Reads each delay as the end time of its frame and the last one (capped) as the length of
         // one loop. With delays 100, 200, 300, an input of 250 gives index 2 and 350 gives index 0
         // in the second loop. With no images, _delays[-1] throws.
@@ -210,16 +210,16 @@ public class SpotContent implements IconContent {
 
         int totalDelay = _delays[lastIndex];
 
-        int times = second/totalDelay;
+        int times = millis/totalDelay;
         // A loop count of 0 or less repeats forever; otherwise the final frame holds once the
         // loops are used up.
         if (times > _loopCount && _loopCount > 0) {
             return lastIndex;
         }
 
-        int effectiveSec = second - totalDelay * times;
+        int effectiveMillis = millis - totalDelay * times;
         for (int i = 0; i <= lastIndex; i++) {
-            if (effectiveSec < _delays[i]) {
+            if (effectiveMillis < _delays[i]) {
                 return i;
             }
         }

@@ -20,21 +20,21 @@ class RequestBuildFunction implements Function<Triple<JSONObject, JSONObject, JS
 
     private final RequestBuilder builder;
 
-    private final String identifier;
+    private final String jumpUrl;
 
     RequestBuildFunction(
             AdRequest request,
             Context context,
             RequestBuilder builder,
-            String identifier) {
+            String jumpUrl) {
         this.request = request;
         this.context = context;
         this.builder = builder;
-        this.identifier = identifier;
+        this.jumpUrl = jumpUrl;
     }
 
     @Override
     public Promise<? extends JSONObject> apply(Triple<JSONObject, JSONObject, JSONObject> videoInfo) {
-        return request.buildRequest(context, builder, videoInfo, identifier);
+        return request.buildRequest(context, builder, videoInfo, jumpUrl);
     }
 }

@@ -5,11 +5,11 @@ import android.util.LruCache;
 
 public class BitmapCache {
 
-    private static final int maxCacheKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+    private static final int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
     /**
      * One eighth of the heap limit in KB. For example, a 256 MB heap gives 262144 / 8 = 32768 KB.
      */
-    private static final int cacheSizeKb = maxCacheKb / 8;
+    private static final int cacheSizeKb = maxMemoryKb / 8;
     private static LruCache<String, Bitmap> cache;
 
     static {

@@ -45,12 +45,12 @@ public class HtmlAdView extends WebView implements ResponseConverter {
         setBackgroundColor(0);
     }
 
-    public void load(String addition) {
+    public void load(String url) {
         // Reset before each request so getStatusCode never reports the previous load's result
         // while this one is pending.
         status = LoadStatus.INCOMPLETE;
         // Set before enqueueing, because the request reads its URL through getRequestUrl.
-        this.requestUrl = addition;
+        this.requestUrl = url;
         HttpRequest<String> request = new HttpRequest<String>(this);
         RequestQueue.getInstance().enqueue(request, new HtmlResponseListener(this));
     }
