@@ -58,8 +58,7 @@ class AdDialogBuilder {
     Dialog createDialogBase(Activity activity) {
         int flgs = activity.getWindow().getAttributes().flags;
         int style = ((flgs & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) ? android.R.style.Theme_Translucent_NoTitleBar_Fullscreen : android.R.style.Theme_Translucent_NoTitleBar;
-        Dialog dlg = new Dialog(activity, style);
-        return dlg;
+        return new Dialog(activity, style);
     }
 
     
@@ -108,8 +107,7 @@ class AdDialogBuilder {
         path.moveTo(500 + 1.0f * dx, 500 + 1.0f * dy);
         path.lineTo(500 + dx*0.3f, 500 + dy*0.3f);
         
-        Shape s = new PathShape(path, 1000f, 1000f);
-        return s;
+        return new PathShape(path, 1000f, 1000f);
     }
 
     /**
@@ -194,7 +192,7 @@ class AdDialogBuilder {
         TextView text = info.textView = new TextView(context);
         text.setText("Connecting ...");
         text.setTextColor(0xffffffff);
-        text.setGravity(android.view.Gravity.CENTER);
+        text.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(frame.getWidth(), frame.getHeight()/2);
         textLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         l.addView(text, textLayoutParams);
@@ -517,9 +515,7 @@ class AdDialogBuilder {
 
         {
           // 長方形
-            float x = w;
-            float y = h;
-            RectF r = new RectF(0, 0, x, y);
+            RectF r = new RectF(0, 0, w, h);
 
             // 0 is square and half of the height is round
             float radius = (float) Math.floor(r.height() * 0.16f);
@@ -687,7 +683,6 @@ class AdDialogBuilder {
              */
             @Override
             public void run() {
-                final int level = Config.LOG_LEVEL_;
                 impl.coverInfo.activityIndicator.setBackgroundDrawable(null);
 
                 impl.coverInfo.textView.setText("Network error");

@@ -398,9 +398,8 @@ public class Spot extends View {
                 (current_time - (PRIVACY_NOTICE_DISPOSAL_DELAY_MILLI_SEC)) > _privacyNoticeShowStarted) {
             _privacyNoticeShowStarted = 0;
             if (_shouldDrawAnimation) {
-                int newFrame = content.imageIndexForDelay(
+                _curFrame = content.imageIndexForDelay(
                         (int) (current_time - _contentChangedAt));
-                _curFrame = newFrame;
             }
             postInvalidate();
             return;
@@ -488,8 +487,8 @@ public class Spot extends View {
             int height = bottom - top;
             if (width <= 0 || height <= 0) return;
             _frameDrawBounds.left = 0;
-            _frameDrawBounds.right = (int) (width);
-            _frameDrawBounds.bottom = (int) (height);
+            _frameDrawBounds.right = width;
+            _frameDrawBounds.bottom = height;
             float wfactor = width / 114.0f;
             float hfactor = height / 114.0f;
             float nw = width;
@@ -576,7 +575,7 @@ public class Spot extends View {
                 _privacyMarkBounds.top);
 
         _privacyTapFeedbackPositionY = _privacyTapFeedbackBounds.top + (int) (_privacyTapFeedbackBounds.height() * 0.9f);
-        _privacyTapFeedbackPositionX = _privacyTapFeedbackBounds.left + (int) (_privacyTapFeedbackBounds.width() / 2);
+        _privacyTapFeedbackPositionX = _privacyTapFeedbackBounds.left + _privacyTapFeedbackBounds.width() / 2;
 
         // Only squares smaller than 114 dp shrink the notice text.
         if (_imageBounds.width() < (114 * density)) {
@@ -618,8 +617,7 @@ public class Spot extends View {
 
         // The blur is 5% of the square's height, for example 5.7 px for 114 px. Shadows already
         // extracted keep their old blur until the content is set again.
-        _shadowRadius = (float) _imageBounds.height() * 0.05f;
-        _shadowRadius = (float) _imageBounds.height() * 0.05f;
+        _shadowRadius = _imageBounds.height() * 0.05f;
         BlurMaskFilter filter = new BlurMaskFilter(_shadowRadius,
                 BlurMaskFilter.Blur.OUTER);
         _shadowPaint.setMaskFilter(filter);
@@ -637,7 +635,6 @@ public class Spot extends View {
             new StringBuilder("onDraw in ").append(this);
         if (_content == null) return;
         SpotContent con = _content;
-        Canvas c = canvas;
         String title = con.getTitle();
 
         Bitmap frame;
@@ -654,32 +651,31 @@ public class Spot extends View {
             int dim = _imageBounds.height();
             _curImageRect.right = frame.getWidth();
             _curImageRect.bottom = frame.getHeight();
-            float imgX = (float) (fw / 2.0f - _imageBounds.width() / 2.0f);
-            float imgY = (float) (fh / 2.0f - _imageBounds.height() / 2.0f);
+            float imgX = fw / 2.0f - _imageBounds.width() / 2.0f;
+            float imgY = fh / 2.0f - _imageBounds.height() / 2.0f;
             float textX = 0;
             float textY = dim * DIAGONAL_HALF_SCALE;
 
             _createTmpBitmap(frame);
 
-            Paint iconPaint = _spotPaint;
-            c.drawBitmap(_tmpBmp, _curImageRect, _imageBounds, iconPaint);
-            c.drawBitmap(_paperBmp, null, _imageBounds, _paperPaint);
+            canvas.drawBitmap(_tmpBmp, _curImageRect, _imageBounds, _spotPaint);
+            canvas.drawBitmap(_paperBmp, null, _imageBounds, _paperPaint);
             // Undone in reverse order below, so the overlays draw in unrotated coordinates.
-            c.translate(imgX, imgY);
-            c.rotate(-45.0f);
+            canvas.translate(imgX, imgY);
+            canvas.rotate(-45.0f);
             if (_shouldDrawShadow) {
                 // Reset on every draw, overriding any size that onLayout set on this paint.
                 _titleShadowPaint.setTextSize(10 * _imgFactor);
-                c.drawText(title, textX, textY, _titleShadowPaint);
+                canvas.drawText(title, textX, textY, _titleShadowPaint);
             }
             _titlePaint.setTextSize(10 * _imgFactor);
-            c.drawText(title, textX, textY, _titlePaint);
-            c.rotate(45.0f);
-            c.translate(-imgX, -imgY);
+            canvas.drawText(title, textX, textY, _titlePaint);
+            canvas.rotate(45.0f);
+            canvas.translate(-imgX, -imgY);
         } else {
             _curImageRect.right = frame.getWidth();
             _curImageRect.bottom = frame.getHeight();
-            c.drawBitmap(frame, _curImageRect, _imageBounds, _spotPaint);
+            canvas.drawBitmap(frame, _curImageRect, _imageBounds, _spotPaint);
         }
 
         if (_shouldUseInformationMark) {
@@ -919,8 +915,7 @@ public class Spot extends View {
             long current_time = System.currentTimeMillis();
             int delay = (int) (current_time - _contentChangedAt);
             if (_shouldDrawAnimation) {
-                int newFrame = con.imageIndexForDelay(delay);
-                _curFrame = newFrame;
+                _curFrame = con.imageIndexForDelay(delay);
             }
             this.invalidate();
         }

@@ -1084,8 +1084,7 @@ public class SpotLoader {
     {
         String iuri = this.wrapLpURL(resultLpUrl);
 
-        final Runnable onEndAction = caller._onEndAction;
-        this._appHandler.post(new ClickOpenTask(this, iuri, caller, this, resultLpUrl, onEndAction));
+        this._appHandler.post(new ClickOpenTask(this, iuri, caller, this, resultLpUrl, caller._onEndAction));
 
         // The landing URL is stored only while a dialog is open; the pending future is cleared
         // before the queued tap runs so that it sees the new URL.
@@ -1141,10 +1140,7 @@ public class SpotLoader {
 
     private String wrapLpURL(String originalURL)
     {
-        String encoded_lpURL;
-        CharSequence tmp = originalURL;
-
-        encoded_lpURL = Uri.encode((String)tmp);
+        String encoded_lpURL = Uri.encode(originalURL);
         // Builds the jump URL from the media code, the URL-encoded landing URL and the static
         // session key.
         return HttpAgent.baseURL() + this._mediaCode + "/jump.cgi?url=" + encoded_lpURL + "&bt=g&ucd=" + SpotLoader._sessionKey;

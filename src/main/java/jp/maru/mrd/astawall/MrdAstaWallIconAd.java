@@ -195,7 +195,7 @@ public class MrdAstaWallIconAd implements
     mIconLayouts.add(iconLayout);
     
     // IconLoaderに登録
-    mIconLoader.putIconHandler(mIconCount, MrdAstaWallIconAd.this);
+    mIconLoader.putIconHandler(mIconCount, this);
     
     ++mIconCount;
     

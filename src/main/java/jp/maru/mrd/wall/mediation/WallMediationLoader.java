@@ -52,7 +52,6 @@ public class WallMediationLoader {
 
         // UIスレッドを開放するため、読み込みは別スレッドで行う
         final Handler handler = new Handler();
-        final int LOG_LEVEL = Config.LOG_LEVEL_;
         Runnable runnable = new Runnable() {
             public void run() {
                 ArrayList<WallEntry> entries = new ArrayList<WallEntry>();
@@ -92,7 +91,7 @@ public class WallMediationLoader {
                             int numLines = lines.length;
                             for (int pos = 0; pos < numLines; pos++) {
                                 String line = lines[pos];
-                                if (LOG_LEVEL > 0) {
+                                if (Config.LOG_LEVEL_ > 0) {
                                     StringBuilder errorMsg = new StringBuilder()
                                         .append("line = ").append(line);
                                 }
@@ -123,7 +122,7 @@ public class WallMediationLoader {
                             // タスクが成功しました。ループを抜けます。
                             break;
                         } else {
-                            if (LOG_LEVEL > 0) {
+                            if (Config.LOG_LEVEL_ > 0) {
                                 StringBuilder errorMsg = new StringBuilder()
                                     .append("cannot receive mediation setting file. [url: ").append(_urlString).append("]");
                             }

@@ -17,7 +17,6 @@ final class BitmapLruCache extends LruCache<String, Bitmap> {
     protected final int sizeInKb(String key, Bitmap bitmap) {
         // Kilobytes match the cache's KB limit. Integer division gives bitmaps under 1024 bytes a
         // size of 0.
-        int bitmapSizeInKilo = bitmap.getByteCount() / 1024;
-        return bitmapSizeInKilo;
+        return bitmap.getByteCount() / 1024;
     }
 }
