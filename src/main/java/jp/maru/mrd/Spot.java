@@ -232,7 +232,7 @@ public class Spot extends View {
         _backGroundPaint.setStyle(Paint.Style.FILL);
         _backGroundPaint.setFilterBitmap(true);
         _backGroundPaint.setAntiAlias(true);
-        _backGroundPaint.setColor(android.graphics.Color.rgb(170, 170, 153));
+        _backGroundPaint.setColor(Color.rgb(170, 170, 153));
 
         // _titlePaint is a separate copy, so setTitleColor does not change _textPaint.
         _titlePaint.set(_textPaint);
@@ -712,20 +712,20 @@ public class Spot extends View {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
-        maskCanvas.drawColor(android.graphics.Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         Path path = new Path();
 
         path.addRect(0.0f, h * 0.45f, w * 0.19f, h, Path.Direction.CW);
         path.close();
         float[] stopsLeft = {0.0f, 0.2f, 1.0f};
-        int[] colorsLeft = {android.graphics.Color.BLACK, android.graphics.Color.BLACK, android.graphics.Color.TRANSPARENT};
+        int[] colorsLeft = {Color.BLACK, Color.BLACK, Color.TRANSPARENT};
         _drawGradientPart(0.0f, h * 0.45f, w * 0.19f, h * 0.45f, stopsLeft, colorsLeft, paint, maskCanvas, path);
 
         path.reset();
         path.addRect(h * 0.45f, 0.0f, w, w * 0.19f, Path.Direction.CW);
         path.close();
         float[] stopsUpper = {0.0f, 0.2f, 1.0f};
-        int[] colorsUpper = {android.graphics.Color.BLACK, android.graphics.Color.BLACK, android.graphics.Color.TRANSPARENT};
+        int[] colorsUpper = {Color.BLACK, Color.BLACK, Color.TRANSPARENT};
         _drawGradientPart(w * 0.45f, 0.0f, w * 0.45f, w * 0.19f, stopsUpper, colorsUpper, paint, maskCanvas, path);
 
         path.reset();
@@ -735,7 +735,7 @@ public class Spot extends View {
         path.lineTo(0.0f, 0.0f);
         path.close();
         float[] stops = {0.0f, 0.3f, 0.45f, 1.0f};
-        int[] colors = {android.graphics.Color.BLACK, android.graphics.Color.BLACK, android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT};
+        int[] colors = {Color.BLACK, Color.BLACK, Color.TRANSPARENT, Color.TRANSPARENT};
         _drawGradientPart(0.0f, 0.0f, w, h, stops, colors, paint, maskCanvas, path);
     }
 
@@ -774,7 +774,7 @@ public class Spot extends View {
      */
     private void _createBackgroundBitmap() {
         float backGroundStops[] = {0.5f, 0.6f, 1.0f};
-        int backGroundColors[] = {android.graphics.Color.BLACK, 0xFFAAAA99, 0xFFAAAA99};
+        int backGroundColors[] = {Color.BLACK, 0xFFAAAA99, 0xFFAAAA99};
         LinearGradient backGradation = new LinearGradient(
                 0, 0, 114 * _density, 114 * _density, backGroundColors, backGroundStops, Shader.TileMode.CLAMP);
 
@@ -798,7 +798,7 @@ public class Spot extends View {
      */
     private void _createTmpBitmap(Bitmap loaded) {
         _tmpCanvas.setBitmap(_tmpBmp);
-        _tmpCanvas.drawColor(android.graphics.Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        _tmpCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         _tmpCanvas.drawBitmap(_maskBmp, null, _spotImageRect, _spotPaint);
         _spotPaint.setXfermode(PORTER_SRC_OUT);
         _tmpCanvas.drawBitmap(loaded, null, _spotImageRect, _spotPaint);
