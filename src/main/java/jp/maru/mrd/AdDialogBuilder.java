@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint.Align;
 import android.graphics.Paint.Join;
@@ -45,8 +46,8 @@ class AdDialogBuilder {
 /**
  * LinearLayout の LayoutParams のためのヘルパー
  */
-    static final int kMATCH_PARENT = -1;
-    static final int kWRAP_CONTENT = -2;
+    static final int kMATCH_PARENT = ViewGroup.LayoutParams.MATCH_PARENT;
+    static final int kWRAP_CONTENT = ViewGroup.LayoutParams.WRAP_CONTENT;
 
 
     AdDialogBuilder() {}
@@ -509,7 +510,7 @@ class AdDialogBuilder {
         p.setAntiAlias(true);
         p.setFilterBitmap(true);
 
-        c.drawColor(0, PorterDuff.Mode.CLEAR);
+        c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         Path path = new Path();
         path.reset();
 
@@ -573,7 +574,7 @@ class AdDialogBuilder {
         p.setAntiAlias(true);
         p.setFilterBitmap(true);
 
-        c.drawColor(0, PorterDuff.Mode.CLEAR);
+        c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         {
         	p.setARGB(204, 51, 51, 51);
             p.setTextAlign(Align.LEFT);

@@ -665,10 +665,10 @@ public class Spot extends View {
             canvas.rotate(-45.0f);
             if (_shouldDrawShadow) {
                 // Reset on every draw, overriding any size that onLayout set on this paint.
-                _titleShadowPaint.setTextSize(10 * _imgFactor);
+                _titleShadowPaint.setTextSize(DEFAULT_TITLE_TEXT_SIZE * _imgFactor);
                 canvas.drawText(title, textX, textY, _titleShadowPaint);
             }
-            _titlePaint.setTextSize(10 * _imgFactor);
+            _titlePaint.setTextSize(DEFAULT_TITLE_TEXT_SIZE * _imgFactor);
             canvas.drawText(title, textX, textY, _titlePaint);
             canvas.rotate(45.0f);
             canvas.translate(-imgX, -imgY);

@@ -20,6 +20,7 @@ import android.util.Xml;
 import android.view.View;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -67,7 +68,7 @@ public class SpotLoader {
      * One flag per index slot, shared by every loader in the process; a slot stays held from
      * putSpot until removeSpot or finalize releases it.
      */
-    private static final boolean[] _sharedIndexSpaces = new boolean[50];
+    private static final boolean[] _sharedIndexSpaces = new boolean[_MAX_INDEX + 1];
     private static ScheduledExecutorService _sharedScheduler =
             Executors.newScheduledThreadPool(1, new ThreadFactory() {
                 @Override
@@ -1352,15 +1353,14 @@ public class SpotLoader {
                 return _playServicesEnabled.booleanValue();
             }
             // API level 8 and below counts as having no Play Services, and the cause stays null.
-            if (Build.VERSION.SDK_INT <= 8) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 _playServicesEnabled = false;
                 return false;
             }
             try {
                 _playServicesUnavailableCause= Integer.valueOf(GooglePlayServicesUtil.isGooglePlayServicesAvailable(context));
-                // Zero is ConnectionResult.SUCCESS. Any other code stays stored as the unavailable
-                // cause.
-                if (_playServicesUnavailableCause.intValue() == 0) {
+                // Any code other than SUCCESS stays stored as the unavailable cause.
+                if (_playServicesUnavailableCause.intValue() == ConnectionResult.SUCCESS) {
                     _playServicesEnabled=true;
                 } else {
                     _playServicesEnabled=false;
@@ -1456,8 +1456,8 @@ public class SpotLoader {
                         } else {
                             builder.append(",");
                         }
-                        // Flag 2 is Base64.NO_WRAP, so no line breaks end up inside the header value.
-                        String encoded = Base64.encodeToString(pair.getBytes(), 2);
+                        // NO_WRAP, so no line breaks end up inside the header value.
+                        String encoded = Base64.encodeToString(pair.getBytes(), Base64.NO_WRAP);
                         builder.append(encoded);
                     }
 
@@ -1500,8 +1500,7 @@ public class SpotLoader {
             int count = 0;
             SpotContentStub stub = null;
             String imageBase = null;
-            // Event 1 is END_DOCUMENT. 2 and 3 are START_TAG and END_TAG.
-            for (; eventType != 1; eventType = parser.next()) {
+            for (; eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 if (Config.LOG_LEVEL_>2) {
                     (new StringBuilder("xml eventType:")).append(eventType);
                 }
@@ -1509,7 +1508,7 @@ public class SpotLoader {
                 default:
                     break;
 
-                case 2: // START_TAG
+                case XmlPullParser.START_TAG:
                     tagStack[++depth] = parser.getName();
                     if (tagStack[depth].equals("content")) {
                         // A content element opened while a stub is pending starts no new stub.
@@ -1565,7 +1564,7 @@ public class SpotLoader {
                     }
                     break;
 
-                case 3: // END_TAG
+                case XmlPullParser.END_TAG:
                     if (tagStack[depth].equals("content") && stub==null== false) {
                         // Each stub starts its own request as soon as its content element closes,
                         // before the rest of the list is parsed.
@@ -1821,8 +1820,8 @@ public class SpotLoader {
 
         protected DialogImageContent _readStreamAsGifAnim(InputStream inputstream) {
             GifDecoder gifDecoder = new GifDecoder();
-            // Any nonzero status from read counts as failure and yields no image.
-            if (gifDecoder.read(inputstream) != 0) {
+            // Any status other than STATUS_OK counts as failure and yields no image.
+            if (gifDecoder.read(inputstream) != GifDecoder.STATUS_OK) {
                 return null;
             }
             DialogImageContent dialogImageContent = new DialogImageContent();

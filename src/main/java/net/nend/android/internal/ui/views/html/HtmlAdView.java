@@ -1,6 +1,7 @@
 package net.nend.android.internal.ui.views.html;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -41,8 +42,7 @@ public class HtmlAdView extends WebView implements ResponseConverter {
         getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         setWebViewClient(new HtmlAdViewClient(this));
-        // Zero is fully transparent.
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void load(String url) {
