@@ -845,8 +845,8 @@ public class SpotLoader {
 
             SessKeyLoader sessKeyLoader= new SessKeyLoader();
             sessKeyLoader.startSending();
-            String rs = sessKeyLoader.getResult();
-            if(rs == null) {
+            String sessionKey = sessKeyLoader.getResult();
+            if(sessionKey == null) {
                 //Failure
                 long interval = 1000L * (1 << this._numRetryLoadSessionKey);
                 interval = interval > (1000L * this._refreshInterval) ?
@@ -859,7 +859,7 @@ public class SpotLoader {
                 this._numRetryLoadSessionKey++;
                 return;
             }
-            SpotLoader._sessionKey = rs;
+            SpotLoader._sessionKey = sessionKey;
         }
 
         long now = System.currentTimeMillis();
@@ -1441,7 +1441,7 @@ public class SpotLoader {
             HttpGet httpget = super.makeHttpGet();
             // Attributes go in a header, not the URL. A null or empty map adds no header.
             HashMap userAttributes = _parent.getUserAttributes();
-            if (userAttributes==null == false) {
+            if (userAttributes != null) {
                 Object keys[] = userAttributes.keySet().toArray();
                 if (keys.length > 0) {
                     // comma separated list of Base64 encoded "key=value" pairs
@@ -1450,7 +1450,7 @@ public class SpotLoader {
                     for (int j = 0; j < keys.length; j++) {
                         Object key = keys[j];
                         // Each pair is key=value, e.g. "age=30". A null value yields "age=null".
-                        String pair = (new StringBuilder(String.valueOf((String)key))).append("=").append(userAttributes.get(key)).toString();
+                        String pair = (new StringBuilder(String.valueOf(key))).append("=").append(userAttributes.get(key)).toString();
                         if (first) {
                             first = false;
                         } else {
@@ -1565,7 +1565,7 @@ public class SpotLoader {
                     break;
 
                 case XmlPullParser.END_TAG:
-                    if (tagStack[depth].equals("content") && stub==null== false) {
+                    if (tagStack[depth].equals("content") && stub != null) {
                         // Each stub starts its own request as soon as its content element closes,
                         // before the rest of the list is parsed.
                         stubs[count++] = stub;
@@ -1762,7 +1762,7 @@ public class SpotLoader {
 
         public void startSending() {
             // Without an image URL no request is sent.
-            if (imageURL_==null==true) {
+            if (imageURL_ == null) {
                 return;
             } else {
                 super.startSending();
@@ -1890,7 +1890,7 @@ public class SpotLoader {
             }
             try {
                 Dialog dialog = this._spotLoader._activeDialog;
-                if (dialog==null == false && dialog.isShowing() == true) {
+                if (dialog != null && dialog.isShowing() == true) {
                     dialog.dismiss();
                     // Cleared so DialogImageTask, which compares its target with _activeDialog, drops
                     // results meant for this dialog.
