@@ -356,7 +356,7 @@ class AdDialogBuilder {
         dHeight *= metrics.density;
 
         /* 閉じるボタン領域のpx目のサイズ */
-        int checkBoxHeight = (int) (textLinkHeight * ratio);
+        int closeBarHeight = (int) (textLinkHeight * ratio);
 
         // the main container view
         LinearLayout l = new LinearLayout(activity);
@@ -383,7 +383,7 @@ class AdDialogBuilder {
         
         // The close bar includes the close button.
         RelativeLayout controlBar = new RelativeLayout(activity);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(kMATCH_PARENT, checkBoxHeight);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(kMATCH_PARENT, closeBarHeight);
         controlBar.setLayoutParams(layoutParams);
         
         /* 閉じるボタン */
@@ -393,7 +393,7 @@ class AdDialogBuilder {
         ImageView btn = new ImageView(activity);
         // The button is the bar height less padding above and below, and twice as wide as tall:
         // bar 67 with padding 4 gives 118 × 59.
-        int cbsz = checkBoxHeight - 2 * padding;
+        int cbsz = closeBarHeight - 2 * padding;
         RelativeLayout.LayoutParams clayout = new RelativeLayout.LayoutParams(cbsz*2, cbsz);
         clayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         clayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -448,7 +448,7 @@ class AdDialogBuilder {
 
         /* 閉じるバー2 左部分　*/
         RelativeLayout controlBar2 = new RelativeLayout(activity);
-        LinearLayout.LayoutParams layoutParam2 = new LinearLayout.LayoutParams(kMATCH_PARENT, checkBoxHeight);
+        LinearLayout.LayoutParams layoutParam2 = new LinearLayout.LayoutParams(kMATCH_PARENT, closeBarHeight);
         controlBar2.setLayoutParams(layoutParam2);
 
         // opt out 用ボタン
